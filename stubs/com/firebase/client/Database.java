@@ -246,11 +246,10 @@ final class Database {
 			now = filtered == null ? null : filtered.withPriority(now.priority);
 		}
 		final Node before = r.last;
-		final boolean first = !r.started;
+		if (r.started && Objects.equals(before, now)) return; // unchanged parts of the tree are the same objects
 		r.started = true;
 		r.last = now;
 		if (r.listener instanceof ValueEventListener) {
-			if (!first && Objects.equals(before, now)) return;
 			final DataSnapshot snap = new DataSnapshot(lastKey(r.path), now);
 			post(() -> {
 				if (!r.active) return;

@@ -252,6 +252,27 @@ public class MainActivity extends Activity {
 			if (message != null) {
 				Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 			}
+
+			// A link made by GameSharer.toURI opens the shared game.
+			if (intent.getData() != null) {
+				openSharedGame(intent.getData().toString());
+			}
+		}
+	}
+
+	private void openSharedGame(final String uri) {
+		String sharedGameState = null;
+
+		try {
+			sharedGameState = GameSharer.fromURI(uri);
+		}
+		catch (final Exception e) { }
+
+		if ( (sharedGameState != null) && isValidSavedGame(sharedGameState) ) {
+			startOfflineGame(sharedGameState, PlayComputer.SAVEDGAME_ID_SHARED);
+		}
+		else {
+			Toast.makeText(this, R.string.could_not_continue_game, Toast.LENGTH_SHORT).show();
 		}
 	}
 
