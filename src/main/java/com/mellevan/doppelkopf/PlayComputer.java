@@ -1563,6 +1563,11 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 					try {
 						mGameState = new GameState(savedGameState);
 						mGameState.setUICallback(mUICallback);
+						// MyApp still holds the previous game until the next save; hand on this
+						// one with its ID, so that leaving updates its row.
+						if (mSavedGameID != SAVEDGAME_ID_SHARED) {
+							mApp.saveGame(mGameState.toString(), mSavedGameID);
+						}
 						// UI aktualisieren
 						mVarianten = mGameState.getVariants();
 						// initGameViews(true) keeps the reservation buttons hidden when the loaded
