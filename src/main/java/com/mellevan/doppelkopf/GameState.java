@@ -806,9 +806,14 @@ public class GameState implements Parcelable {
 				trumpCardsCount++;
 		}
 
+		// The offered cards are looked up in mHands: after a Parcel the offer holds copies.
 		for (Card initiatorCard : mArmutSwapOffers[mArmutOfferer]) {
-			if (initiatorCard != null)
-				initiatorCard.setPossessor(acceptor);
+			for (int h = 0; initiatorCard != null && h < NUMBER_TOTAL_CARDS; h++) {
+				if (initiatorCard.isSameAs(mHands[h]) && mHands[h].getPossessor() == mArmutOfferer) {
+					mHands[h].setPossessor(acceptor);
+					break;
+				}
+			}
 		}
 
 		for (Card acceptorCard : acceptorCards) {
@@ -1682,7 +1687,7 @@ public class GameState implements Parcelable {
 		int i = 0;
 		for (int p = 0; p < NUMBER_OF_PLAYERS; p++) {
 
-			if (playersSameTeam(player, p, false))
+			if (!playersSameTeam(player, p, false))
 				i += mPoints[p];
 		}
 		return i;
@@ -3549,12 +3554,12 @@ public class GameState implements Parcelable {
 		int ansageBisher = mAnsagen[team];
 		int gegnerAnsageBisher = mAnsagen[gegnerTeam];
 
-		// A plain Kontra answering a Re announcement is allowed one trick later:
+		// A plain Re or Kontra answering the other team's announcement is allowed one trick later:
 		boolean lateDoKoSingle = false;
 		if (ansage == ANNOUNCEMENT_RE || ansage == ANNOUNCEMENT_CONTRA) {
-			// Only a Re announcement (positive) by the other team opens this. Example: Re in trick
-			// 2 (level 1, offset 1) allows a plain Kontra through trick 3, since 1 + 1 >= 3 - 1.
-			if (gegnerAnsageBisher >= Math.abs(ANNOUNCEMENT_RE)
+			// Any announcement by the other team opens this. Example: Re in trick 2 (level 1,
+			// offset 1) allows a plain Kontra through trick 3, since 1 + 1 >= 3 - 1.
+			if (Math.abs(gegnerAnsageBisher) >= Math.abs(ANNOUNCEMENT_RE)
 					&& Math.abs(gegnerAnsageBisher) + stichOffset >= getTrickNumber() - 1)
 				lateDoKoSingle = true;
 		}

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,7 +82,7 @@ public class OfflineGameTest {
 
     @Test
     public void roundsAgainstComputerEndInReportsAndFinalScores() throws Exception {
-        mPrefs.edit().putString("playing_time", "2").commit();
+        mPrefs.edit().putString("playing_time", "4").commit();
         final MainActivity main = launch(null);
         main.findViewById(R.id.playComputer).performClick();
         // first time: the variants prompt; "no" starts the game
@@ -91,10 +92,11 @@ public class OfflineGameTest {
         idle(0);
         final Intent game = shadowOf(main).getNextStartedActivity();
         assertEquals(PlayComputer.class.getName(), game.getComponent().getClassName());
-        assertEquals(2, game.getIntExtra("playingTime", 0));
+        assertEquals(4, game.getIntExtra("playingTime", 0));
         game.putExtra("gameSpeed", 1);
 
-        final PlayComputer play = Robolectric.buildActivity(PlayComputer.class, game).setup().get();
+        final ActivityController<PlayComputer> controller = Robolectric.buildActivity(PlayComputer.class, game).setup();
+        final PlayComputer play = controller.get();
         idle(0);
         final HandCards hand = play.findViewById(R.id.hand_cards);
         for (SurfaceHolder.Callback callback : shadowOf(hand).getFakeSurfaceHolder().getCallbacks()) {
@@ -128,13 +130,23 @@ public class OfflineGameTest {
         idle(0);
         assertEquals(firstDeal, sorted(state));
 
-        // the round limit is reached: closing the second report shows the final scores
-        report = playRound(play, hand, state);
-        assertEquals(2, state.getGamesPlayed());
-        report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        for (int round = 2; round <= 4; round++) {
+            report = playRound(play, hand, state);
+            assertEquals(round, state.getGamesPlayed());
+            report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(0);
+        }
+        // the round limit is reached: closing the last report showed the final scores
         final String finalTitle = title(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(mApp.getResources().getQuantityString(R.plurals.final_scores_x_rounds, 2, 2), finalTitle);
+        assertEquals(mApp.getResources().getQuantityString(R.plurals.final_scores_x_rounds, 4, 4), finalTitle);
+
+        // leaving the finished game enters it in the highscores when its points are positive
+        controller.pause().stop().destroy();
+        final long end = System.currentTimeMillis() + 5000;
+        while (mApp.getHighscores().isEmpty() && state.getPoints(0) > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(state.getPoints(0) > 0 ? 1 : 0, mApp.getHighscores().size());
     }
 
     private static String sorted(final GameState state) {
@@ -144,7 +156,7 @@ public class OfflineGameTest {
         return cards.toString();
     }
 
-    /** Says "gesund", then plays a legal card on each turn until the round report shows. */
+    /** Says "gesund", then plays the recommended card on each turn until the round report shows. */
     private AlertDialog playRound(final PlayComputer play, final HandCards hand, final GameState state) throws Exception {
         play.findViewById(R.id.gesund).performClick();
         idle(0);
@@ -152,7 +164,7 @@ public class OfflineGameTest {
         if (sure != null && sure.isShowing()) {
             sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        final long end = System.currentTimeMillis() + 60000;
+        final long end = System.currentTimeMillis() + 120000;
         while (System.currentTimeMillis() < end) {
             idle(100);
             Thread.sleep(5);
@@ -184,7 +196,7 @@ public class OfflineGameTest {
         return (GameState) field.get(play);
     }
 
-    /** Draws one frame as the render thread does, then taps the first legal card. */
+    /** Draws one frame as the render thread does, then taps the card that the hint recommends. */
     private static void playLegalCard(final HandCards hand, final GameState state) throws Exception {
         final Method doDraw = HandCards.class.getDeclaredMethod("doDraw", Canvas.class);
         doDraw.setAccessible(true);
@@ -192,7 +204,7 @@ public class OfflineGameTest {
         final int count = state.getCards(0).size();
         final int spacing = Math.min(hand.getWidth() / count, hand.getHeight() * 99 / 150);
         for (int i = 0; i < count; i++) {
-            if (state.isMoveLegal(hand.getCard(i))) {
+            if (hand.getCard(i).isSameAs(ComputerMoves.getRecommendedCard(state, state.getStapel(), state.getCards(0), state.getSoloArt(), state.getVariants()))) {
                 final float x = i * spacing + spacing / 2f;
                 hand.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
                 hand.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
