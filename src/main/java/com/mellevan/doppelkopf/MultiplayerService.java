@@ -1079,7 +1079,7 @@ public class MultiplayerService extends Service {
 		mStillActiveHandler.postDelayed(mStillActiveChecker, STILL_ACTIVE_CHECK_INTERVAL);
 		
 		Firebase.setAndroidContext(getApplicationContext());
-		mFirebase = new Firebase("https://YOUR_FIREBASE_APP.firebaseio.com/");
+		mFirebase = new Firebase(MyApp.MULTIPLAYER_FIREBASE_URL);
 		mFirebaseConnected = mFirebase.child(".info/connected");
 		mFirebaseTimeOffset = mFirebase.child(".info/serverTimeOffset");
 		mFirebaseSettings = mFirebase.child("settings");

@@ -172,7 +172,7 @@ public class OfflineGameTest {
             if (latest != null && latest.isShowing() && isReport(title(latest))) {
                 return latest;
             } else if (hand.isActive() && state.getActivePlayer() == 0 && state.hasAnnouncedReservation(0) && !state.isStackComplete()) {
-                playLegalCard(hand, state);
+                playRecommendedCard(hand, state);
             }
         }
         throw new AssertionError("no round report");
@@ -185,19 +185,20 @@ public class OfflineGameTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private boolean isReport(final String title) {
+    static boolean isReport(final String title) {
+        final MyApp mApp = (MyApp) RuntimeEnvironment.getApplication();
         return title.equals(mApp.getString(R.string.capital_won)) || title.equals(mApp.getString(R.string.capital_lost))
                 || title.equals(mApp.getString(R.string.round_log));
     }
 
-    private static GameState gameState(final PlayComputer play) throws Exception {
+    static GameState gameState(final PlayComputer play) throws Exception {
         final Field field = PlayComputer.class.getDeclaredField("mGameState");
         field.setAccessible(true);
         return (GameState) field.get(play);
     }
 
     /** Draws one frame as the render thread does, then taps the card that the hint recommends. */
-    private static void playLegalCard(final HandCards hand, final GameState state) throws Exception {
+    static void playRecommendedCard(final HandCards hand, final GameState state) throws Exception {
         final Method doDraw = HandCards.class.getDeclaredMethod("doDraw", Canvas.class);
         doDraw.setAccessible(true);
         doDraw.invoke(hand, new Canvas(Bitmap.createBitmap(hand.getWidth(), hand.getHeight(), Bitmap.Config.ARGB_8888)));

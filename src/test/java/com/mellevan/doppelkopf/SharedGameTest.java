@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 /**
  * J9: a game shared from the general menu opens from its link as a shared game.
@@ -34,12 +33,6 @@ public class SharedGameTest {
         return main;
     }
 
-    private static GameState gameState(final PlayComputer play) throws Exception {
-        final Field field = PlayComputer.class.getDeclaredField("mGameState");
-        field.setAccessible(true);
-        return (GameState) field.get(play);
-    }
-
     @Test
     public void sharedLinkOpensTheSameGame() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("hasCompletedSetup", true).commit();
@@ -47,7 +40,7 @@ public class SharedGameTest {
         main.findViewById(R.id.playComputer).performClick();
         final PlayComputer play = Robolectric.buildActivity(PlayComputer.class, shadowOf(main).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        final GameState shared = gameState(play);
+        final GameState shared = OfflineGameTest.gameState(play);
 
         play.findViewById(R.id.menu_general).performClick();
         final AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
@@ -65,14 +58,14 @@ public class SharedGameTest {
         assertEquals(PlayComputer.SAVEDGAME_ID_SHARED, game.getIntExtra(PlayComputer.EXTRA_SAVEDGAME_ID, 0));
         final PlayComputer replay = Robolectric.buildActivity(PlayComputer.class, game).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        final GameState state = gameState(replay);
+        final GameState state = OfflineGameTest.gameState(replay);
         for (int player = 0; player < 4; player++) {
             assertEquals(shared.getCards(player).toString(), state.getCards(player).toString());
             assertEquals(shared.getPoints(player), state.getPoints(player));
         }
 
         // a broken link starts no game
-        final MainActivity broken = open(new Intent(Intent.ACTION_VIEW, Uri.parse(link.substring(0, link.length() - 12)))
+        final MainActivity broken = open(new Intent(Intent.ACTION_VIEW, Uri.parse(link.substring(0, link.indexOf('?') + 1) + "YnJva2Vu"))
                 .setClassName(mApp, MainActivity.class.getName()));
         assertNull(shadowOf(broken).getNextStartedActivity());
         assertEquals(mApp.getString(R.string.could_not_continue_game), ShadowToast.getTextOfLatestToast());
