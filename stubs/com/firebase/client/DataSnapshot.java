@@ -29,9 +29,4 @@ public class DataSnapshot {
 		final java.util.List<String> p = Node.split(path);
 		return new DataSnapshot(p.isEmpty() ? key : p.get(p.size() - 1), Node.at(node, p));
 	}
-
-	@Override
-	public String toString() {
-		return "DataSnapshot { key = " + key + ", value = " + node + " }";
-	}
 }

@@ -122,9 +122,4 @@ public class Firebase extends Query {
 			if (error == null) handler.onSuccess(); else handler.onError(error);
 		});
 	}
-
-	@Override
-	public String toString() {
-		return "/" + String.join("/", path);
-	}
 }

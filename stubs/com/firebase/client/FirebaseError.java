@@ -27,9 +27,4 @@ public class FirebaseError {
 	public String getMessage() {
 		return message;
 	}
-
-	@Override
-	public String toString() {
-		return "FirebaseError: " + message + " (" + code + ")";
-	}
 }

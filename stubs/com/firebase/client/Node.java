@@ -207,9 +207,4 @@ final class Node {
 	public int hashCode() {
 		return Objects.hash(leaf, kids, priority);
 	}
-
-	@Override
-	public String toString() {
-		return String.valueOf(plain());
-	}
 }
