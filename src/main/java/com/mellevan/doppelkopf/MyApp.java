@@ -65,6 +65,7 @@ public class MyApp extends Application {
     private int mCurrentSaveGameID = -1;
     private String[] mDeviceID;
     private String mCurrentSaveGame;
+    private String mWrittenSaveGame;
     private SharedPreferences prefs;
     private SavedGame[] mSavedGames;
     private DatabaseHelper mDB;
@@ -567,8 +568,9 @@ public class MyApp extends Application {
     }
 
     public void writeSavedGame() {
-        if ((mDB != null) && (mCurrentSaveGame != null)) {
+        if ((mDB != null) && (mCurrentSaveGame != null) && !mCurrentSaveGame.equals(mWrittenSaveGame)) {
             mDB.addSavedGame(System.currentTimeMillis(), mCurrentSaveGame, mCurrentSaveGameID);
+            mWrittenSaveGame = mCurrentSaveGame;
         }
     }
 

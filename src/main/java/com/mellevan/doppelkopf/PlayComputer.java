@@ -1563,11 +1563,6 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 					try {
 						mGameState = new GameState(savedGameState);
 						mGameState.setUICallback(mUICallback);
-						// MyApp still holds the previous game until the next save; hand on this
-						// one with its ID, so that leaving updates its row.
-						if (mSavedGameID != SAVEDGAME_ID_SHARED) {
-							mApp.saveGame(mGameState.toString(), mSavedGameID);
-						}
 						// UI aktualisieren
 						mVarianten = mGameState.getVariants();
 						// initGameViews(true) keeps the reservation buttons hidden when the loaded
@@ -2307,7 +2302,7 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 			mSingleToast.cancel();
 		}
 		if (mApp != null) {
-			// The save is written to storage every time the activity stops.
+			// The game that MyApp holds is written to storage once, when the activity stops.
 			mApp.writeSavedGame();
 		}
 		System.gc();

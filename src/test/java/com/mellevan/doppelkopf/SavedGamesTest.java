@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -144,8 +145,13 @@ public class SavedGamesTest {
         final ActivityController<PlayComputer> first = startGame(shadowOf(main).getNextStartedActivity());
         final String[] names = names(first.get());
         final List<String> cards = hand(first.get());
+        // Home and back: the stop writes the game; leaving with nothing new adds no second row
+        first.pause().stop().restart().start().resume();
+        idle();
         leave(first);
         waitFor(() -> mApp.getSavedGameList(3).length == 1);
+        Thread.sleep(200);
+        assertEquals(1, mApp.getSavedGameList(3).length);
 
         // a changed setting: the warning comes first, then the menu, and the flag is cleared
         mPrefs.edit().putBoolean("settings_changed", true).commit();
@@ -211,15 +217,18 @@ public class SavedGamesTest {
         mApp.saveGame(gameString("Anna", 0, 0), -1);
         mApp.writeSavedGame();
         waitFor(() -> mApp.getSavedGameList(3).length == 1);
-        final MainActivity main = menu();
+        mPrefs.edit().putBoolean("hasCompletedSetup", true).commit();
+        final ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = running.get();
 
-        // none yet: back to the main menu with a toast
+        // none yet: the running main menu comes to the front and shows a toast
         chooseFromMenu(main, 2);
         final Highscores empty = Robolectric.buildActivity(Highscores.class, shadowOf(main).getNextStartedActivity()).setup().get();
         final Intent[] back = new Intent[1];
         waitFor(() -> (back[0] = shadowOf(empty).getNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), back[0].getComponent().getClassName());
-        Robolectric.buildActivity(MainActivity.class, back[0]).setup();
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, mApp.getPackageManager().getActivityInfo(back[0].getComponent(), 0).launchMode);
+        running.newIntent(back[0]);
         assertEquals(main.getString(R.string.no_highscores), ShadowToast.getTextOfLatestToast());
 
         // what PlayComputer hands on when a fresh game of at least 4 rounds ends with points
