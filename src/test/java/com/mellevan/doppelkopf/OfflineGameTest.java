@@ -56,7 +56,7 @@ public class OfflineGameTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private static String title(final AlertDialog dialog) {
+    static String title(final AlertDialog dialog) {
         return String.valueOf(shadowOf(dialog).getTitle());
     }
 

@@ -196,10 +196,6 @@ public class OnlineTest {
         return ((TextView) lobby.findViewById(R.id.lobby_status)).getText().toString();
     }
 
-    private static String title(final AlertDialog dialog) {
-        return String.valueOf(shadowOf(dialog).getTitle());
-    }
-
     private static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -247,7 +243,7 @@ public class OnlineTest {
             waitFor("four players online", () -> status(lobby).equals(mApp.getString(R.string.players_online_x, 4)));
 
             lobby.findViewById(R.id.create_table).performClick();
-            assertEquals(mApp.getString(R.string.create_table), title(dialog()));
+            assertEquals(mApp.getString(R.string.create_table), OfflineGameTest.title(dialog()));
             shadowOf(dialog()).clickOnItem(0); // public
             waitFor("the table shows to the others", () -> others[0].tableOf(mUserService.getUserUUID()) != null);
             room = others[0].tableOf(mUserService.getUserUUID());
@@ -340,7 +336,7 @@ public class OnlineTest {
                 final Card card = ComputerMoves.getRecommendedCard(mirror, mirror.getStapel(), mirror.getCards(p), mirror.getSoloArt(), varianten);
                 table.others[p - 1].service.send(MultiplayerService.EVENT_MOVE, p + " " + card + " " + mirror.getStackHash());
             }
-            if (dialog() != null && dialog().isShowing() && OfflineGameTest.isReport(title(dialog()))) {
+            if (dialog() != null && dialog().isShowing() && OfflineGameTest.isReport(OfflineGameTest.title(dialog()))) {
                 report = dialog();
             } else if (hand.isActive() && state.getActivePlayer() == 0 && state.hasAnnouncedReservation(0) && !state.isStackComplete()) {
                 OfflineGameTest.playRecommendedCard(hand, state);
@@ -394,16 +390,16 @@ public class OnlineTest {
             settings.setValue(new FirebaseBean_Settings(0, 100, false));
             idle(0);
             createTable(lobby, 0);
-            assertEquals(mApp.getString(R.string.online_maintenance_title), title(dialog()));
+            assertEquals(mApp.getString(R.string.online_maintenance_title), OfflineGameTest.title(dialog()));
             settings.setValue(new FirebaseBean_Settings(101, 100, true));
             idle(0);
             createTable(lobby, 0);
-            assertEquals(mApp.getString(R.string.new_version), title(dialog()));
+            assertEquals(mApp.getString(R.string.new_version), OfflineGameTest.title(dialog()));
             assertEquals(101, PreferenceManager.getDefaultSharedPreferences(mApp).getInt(MyApp.PREFERENCE_LATEST_APP_VERSION, 0));
             settings.setValue(new FirebaseBean_Settings(0, 1, true));
             idle(0);
             createTable(lobby, 0);
-            assertEquals(mApp.getString(R.string.over_capacity_title), title(dialog()));
+            assertEquals(mApp.getString(R.string.over_capacity_title), OfflineGameTest.title(dialog()));
         } finally {
             settings.removeValue();
             idle(0);
@@ -443,7 +439,7 @@ public class OnlineTest {
     private static void createTable(final Lobby lobby, final int visibilityItem) {
         lobby.findViewById(R.id.create_table).performClick();
         shadowOf(dialog()).clickOnItem(visibilityItem);
-        waitFor("an answer to the new table", () -> dialog().isShowing() && !title(dialog()).equals(lobby.getString(R.string.create_table)));
+        waitFor("an answer to the new table", () -> dialog().isShowing() && !OfflineGameTest.title(dialog()).equals(lobby.getString(R.string.create_table)));
     }
 
     @Test

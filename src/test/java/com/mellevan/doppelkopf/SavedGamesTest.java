@@ -65,13 +65,9 @@ public class SavedGamesTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static String title(final AlertDialog dialog) {
-        return String.valueOf(shadowOf(dialog).getTitle());
-    }
-
-    private MainActivity menu() {
+    private ActivityController<MainActivity> menu() {
         mPrefs.edit().putBoolean("hasCompletedSetup", true).commit();
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return main;
     }
@@ -80,7 +76,7 @@ public class SavedGamesTest {
     private static void chooseFromMenu(final MainActivity main, final int item) {
         main.findViewById(R.id.playComputer).performClick();
         idle();
-        assertEquals(main.getString(R.string.playComputer), title(latest()));
+        assertEquals(main.getString(R.string.playComputer), OfflineGameTest.title(latest()));
         shadowOf(latest()).clickOnItem(item);
         idle();
     }
@@ -157,14 +153,14 @@ public class SavedGamesTest {
         mPrefs.edit().putBoolean("settings_changed", true).commit();
         main.findViewById(R.id.playComputer).performClick();
         idle();
-        assertEquals(main.getString(R.string.settings_changed), title(latest()));
+        assertEquals(main.getString(R.string.settings_changed), OfflineGameTest.title(latest()));
         latest().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        waitFor(() -> title(latest()).equals(main.getString(R.string.playComputer)));
+        waitFor(() -> OfflineGameTest.title(latest()).equals(main.getString(R.string.playComputer)));
         assertFalse(mPrefs.getBoolean("settings_changed", true));
 
         shadowOf(latest()).clickOnItem(1);
         idle();
-        assertEquals(main.getString(R.string.continue_game), title(latest()));
+        assertEquals(main.getString(R.string.continue_game), OfflineGameTest.title(latest()));
         assertEquals(1, shadowOf(latest()).getItems().length);
         // shown by the time it was saved
         final String saved = shadowOf(latest()).getItems()[0].toString();
@@ -194,7 +190,7 @@ public class SavedGamesTest {
         waitFor(() -> mApp.getSavedGameList(10).length == 4);
         mPrefs.edit().putString("savegame_count", "2").commit();
 
-        final MainActivity main = menu();
+        final MainActivity main = menu().get();
         chooseFromMenu(main, 1);
         final AlertDialog chooser = latest();
         assertEquals(2, shadowOf(chooser).getItems().length);
@@ -217,8 +213,7 @@ public class SavedGamesTest {
         mApp.saveGame(gameString("Anna", 0, 0), -1);
         mApp.writeSavedGame();
         waitFor(() -> mApp.getSavedGameList(3).length == 1);
-        mPrefs.edit().putBoolean("hasCompletedSetup", true).commit();
-        final ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class).setup();
+        final ActivityController<MainActivity> running = menu();
         final MainActivity main = running.get();
 
         // none yet: the running main menu comes to the front and shows a toast
@@ -258,7 +253,7 @@ public class SavedGamesTest {
         mApp.saveGame(gameString("Anna", 5, 20), -1);
         mApp.writeSavedGame();
         waitFor(() -> mApp.getSavedGameList(3).length == 1);
-        final MainActivity main = menu();
+        final MainActivity main = menu().get();
         chooseFromMenu(main, 1);
         shadowOf(latest()).clickOnItem(0);
         idle();
