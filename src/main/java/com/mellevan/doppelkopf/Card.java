@@ -97,8 +97,7 @@ public final class Card implements Parcelable {
 				else if (solo_art == 6) plus = 9;
 				else if (solo_art == 9) plus = 7;
 
-				// Capped at 10, so for example solo 6 gives min(4+9, 10) = 10 rather than 13.
-				if (mSuit == SUIT_CLUBS) sb =  Math.min(4 + plus, 10);
+				if (mSuit == SUIT_CLUBS) sb =  4 + plus;
 				else if (mSuit == SUIT_SPADES) sb =  3 + plus;
 				else if (mSuit == SUIT_HEARTS) sb =  2 + plus;
 				else if (mSuit == SUIT_DIAMONDS) sb =  1 + plus;

@@ -19,7 +19,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	private static final String CREATE_HIGHSCORES = "CREATE TABLE " + TABLE_HIGHSCORES + " (_id INTEGER primary key autoincrement, gameTime INTEGER DEFAULT 0, playerSelf TEXT NOT NULL, roundsPlayed INTEGER DEFAULT 0, totalPoints INTEGER DEFAULT 0, averagePoints REAL DEFAULT 0, UNIQUE (roundsPlayed, totalPoints) ON CONFLICT IGNORE);";
 	
 	private static final String TABLE_SAVEDGAMES = "savedgames";
-	private static final String CREATE_SAVEDGAMES = "CREATE TABLE " + TABLE_SAVEDGAMES + " (_id INTEGER primary key autoincrement, gameTime INTEGER DEFAULT 0, gameString TEXT NOT NULL); CREATE INDEX " + TABLE_SAVEDGAMES + "_id_time ON " + TABLE_SAVEDGAMES + "(gameTime);";
+	private static final String CREATE_SAVEDGAMES = "CREATE TABLE " + TABLE_SAVEDGAMES + " (_id INTEGER primary key autoincrement, gameTime INTEGER DEFAULT 0, gameString TEXT NOT NULL);";
+	private static final String CREATE_SAVEDGAMES_INDEX = "CREATE INDEX " + TABLE_SAVEDGAMES + "_id_time ON " + TABLE_SAVEDGAMES + "(gameTime);";
 	
 	public DatabaseHelper(Context context) {
 		
@@ -33,6 +34,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		
 		db.execSQL(CREATE_HIGHSCORES);
 		db.execSQL(CREATE_SAVEDGAMES);
+		db.execSQL(CREATE_SAVEDGAMES_INDEX);
 		
 	}
 	
@@ -75,6 +77,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			out[row] = new SavedGame(cursor.getInt(0),cursor.getLong(1),cursor.getString(2));
 			row++;
 		}
+		cursor.close();
 		
 		return out;
 		
@@ -91,7 +94,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 				
 				// put values into the map
 				ContentValues values = new ContentValues();
-				values.put("gameTime", Math.round(System.currentTimeMillis() / 1000));
+				values.put("gameTime", Math.round(System.currentTimeMillis() / 1000d));
 				values.put("playerSelf", nameSelf == null ? "" : nameSelf.trim());
 				values.put("roundsPlayed",roundsPlayed);
 				values.put("totalPoints",totalPoints);
@@ -110,9 +113,10 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	public ArrayList<Highscore> getHighscores() {
 		
 		ArrayList<Highscore> toReturn = new ArrayList<Highscore>();
+		Cursor cursor = null;
 		
 		try {
-			Cursor cursor = mDB.rawQuery("SELECT playerSelf, roundsPlayed, gameTime, totalPoints, averagePoints FROM " + TABLE_HIGHSCORES + " ORDER BY averagePoints DESC LIMIT 25", null);
+			cursor = mDB.rawQuery("SELECT playerSelf, roundsPlayed, gameTime, totalPoints, averagePoints FROM " + TABLE_HIGHSCORES + " ORDER BY averagePoints DESC LIMIT 25", null);
 			
 			int positionInRankings = 1;
 			
@@ -123,6 +127,11 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			}
 		}
 		catch(Exception e) { }
+		finally {
+			if(cursor != null) {
+				cursor.close();
+			}
+		}
 		
 		return toReturn;
 		
@@ -133,6 +142,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		
 		if(oldVersion <= 5 && newVersion >= 6) {
 			db.execSQL(CREATE_SAVEDGAMES);
+			db.execSQL(CREATE_SAVEDGAMES_INDEX);
 		}
 		
 		return;

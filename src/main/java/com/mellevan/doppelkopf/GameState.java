@@ -1672,6 +1672,7 @@ public class GameState implements Parcelable {
 				for (int k = 0; k < 2; k++) {
 					if (partners[k] == -1) {
 						partners[k] = i;
+						break;
 					}
 				}
 			}
@@ -3259,7 +3260,7 @@ public class GameState implements Parcelable {
 						score += 200;
 						break;
 					}
-				} else if (cardSymbol == 3) {
+				} else if (cardSymbol == 5) {
 					score += 40;
 				}
 			} else if (isVariant(mVarianten, GameState.FLAG_VARIANT_STRICT_SUIT_SOLO)

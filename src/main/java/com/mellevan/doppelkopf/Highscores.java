@@ -33,8 +33,9 @@ public class Highscores extends ListActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// If null is stored here, onCreate finds no restored list and loads again.
-		if (this.mHighscores == null) {
+		// If null is stored here (no list, or a load still running), onCreate finds no restored
+		// list and loads again.
+		if (this.mHighscores == null || this.mWorkerThread != null) {
 			outState.putParcelableArrayList("highscores", null);
 		}
 		else {
@@ -186,18 +187,18 @@ public class Highscores extends ListActivity {
 			final int nScores = resultList.size();
 
 			if (nScores > 0) {
-				Highscores.this.mHighscores.clear();
-
-				for (Highscore score : resultList) {
-					Highscores.this.mHighscores.add(score);
-				}
-
 				Highscores.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						// The list is notified only if the activity has not been destroyed in the
-						// meantime.
+						// The list is filled and notified on the UI thread, and only if the
+						// activity has not been destroyed in the meantime.
 						if (mRunning) {
+							Highscores.this.mHighscores.clear();
+
+							for (Highscore score : resultList) {
+								Highscores.this.mHighscores.add(score);
+							}
+
 							mAdapter.notifyDataSetChanged();
 							mWorkerThread = null;
 						}
@@ -210,9 +211,12 @@ public class Highscores extends ListActivity {
 				Highscores.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						final Intent noHighscores = new Intent(Highscores.this, MainActivity.class);
-						noHighscores.putExtra("message", getString(R.string.no_highscores));
-						startActivity(noHighscores);
+						if (mRunning) {
+							final Intent noHighscores = new Intent(Highscores.this, MainActivity.class);
+							noHighscores.putExtra("message", getString(R.string.no_highscores));
+							startActivity(noHighscores);
+							finish();
+						}
 					}
 				});
 			}

@@ -226,7 +226,7 @@ public class Lobby extends ListActivity implements MultiplayerCallback {
 			}
 			else {
 				// join room
-				if (mMultiplayerService.isConnectedToChannel()) {
+				if (mMultiplayerService != null && mMultiplayerService.isConnectedToChannel()) {
 					showToast(getString(R.string.already_at_table));
 				}
 				else {
@@ -314,7 +314,7 @@ public class Lobby extends ListActivity implements MultiplayerCallback {
 	private View.OnClickListener mCreateTableClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (mMultiplayerService.isConnected()) {
+			if (mMultiplayerService != null && mMultiplayerService.isConnected()) {
 				if (mMultiplayerService.isConnectedToChannel()) {
 					showToast(getString(R.string.already_at_table));
 				}

@@ -815,7 +815,11 @@ public class MultiplayerService extends Service {
 					}
 				}
 				else {
-					mFirebaseRoom = null;
+					// the room was not written: the creator's slot 0 keeps no disconnect action
+					firebase.child(slotFromLocalID(0)).onDisconnect().cancel();
+					mRoomUUID = null;
+					mLocalID = -1;
+					onOpenRoomFailed(ERROR_JOIN_ROOM_TEMPORARY);
 				}
 			}
 		});
@@ -852,7 +856,7 @@ public class MultiplayerService extends Service {
 				}
 				else {
 					final MutableData mutableOccupied = snapshotLive.child("occupied");
-					if ( (mutableOccupied != null) && !mutableOccupied.getValue(Boolean.class) ) {
+					if ( (mutableOccupied != null) && Boolean.FALSE.equals(mutableOccupied.getValue(Boolean.class)) ) {
 						String slotText;
 						for (int i = 0; i < USERS_PER_ROOM; ++i) {
 							slotText = snapshotLive.child(slotFromLocalID(i)).getValue(String.class);
@@ -913,7 +917,7 @@ public class MultiplayerService extends Service {
 			@Override
 			public Transaction.Result doTransaction(final MutableData snapshotLive) {
 				final MutableData mutableOccupied = snapshotLive.child("occupied");
-				if ( (mutableOccupied != null) && !mutableOccupied.getValue(Boolean.class) ) {
+				if ( (mutableOccupied != null) && Boolean.FALSE.equals(mutableOccupied.getValue(Boolean.class)) ) {
 					String slotText;
 					for (int i = 0; i < USERS_PER_ROOM; ++i) {
 						slotText = snapshotLive.child(slotFromLocalID(i)).getValue(String.class);
@@ -1094,6 +1098,7 @@ public class MultiplayerService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		
+		mStillActiveHandler.removeCallbacks(mStillActiveChecker);
 		cancelReturnNotification();
 		// The room is released before the connection is closed, so the slot is cleared while still
 		// online.
@@ -1114,7 +1119,7 @@ public class MultiplayerService extends Service {
 			// check at minute 90 passes and the one at minute 180 shuts down.
 			if (timeSinceLastActive < STILL_ACTIVE_CHECK_INTERVAL) {
 				// the user is still somewhat active, keep listening to checks
-				new Handler().postDelayed(this, STILL_ACTIVE_CHECK_INTERVAL);
+				mStillActiveHandler.postDelayed(this, STILL_ACTIVE_CHECK_INTERVAL);
 			}
 			else {
 				if (mCallback != null) {

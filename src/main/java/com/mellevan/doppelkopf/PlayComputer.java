@@ -126,6 +126,7 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 	private Toast mSingleToast = null;
 	private OnlineCountdownRefresher mOnlineCountdownRefresher;
 	private String mOnlineChannel = null;
+	private boolean mServiceBound;
 	private MultiplayerService mMultiplayerService;
 	private long mSeed;
 	/**
@@ -1639,7 +1640,7 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 		// Online-Service initialisieren
 		if (mOnlineChannel != null) { // Wenn es ein Spiel mit Spielkommunikation ist...
 			// The service is bound only online. Its callbacks are wired in onServiceConnected.
-			bindService(new Intent(this, MultiplayerService.class), mMainServiceConnection, Context.BIND_AUTO_CREATE);
+			mServiceBound = bindService(new Intent(this, MultiplayerService.class), mMainServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		menuMultiplayer.setVisibility(mOnlineChannel == null ? View.GONE : View.VISIBLE);
@@ -2313,8 +2314,9 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 		super.onDestroy();
 		mLOG.setLength(0);
 		if (mOnlineChannel != null) {
-			if (mMainServiceConnection != null) {
-				// The binding exists only online, so unbinding is limited to that case.
+			if (mMainServiceConnection != null && mServiceBound) {
+				// The binding exists only online once onCreate has bound it, so unbinding is
+				// limited to that case.
 				unbindService(mMainServiceConnection);
 			}
 			if (mMultiplayerService != null) {

@@ -103,6 +103,11 @@ public class AddonsTest {
                     && mApp.getString(R.string.missing_card_deck).equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
         }
         assertTrue(noteShown);
+
+        // an online game with that deck ends before it binds the service, so it unbinds none
+        shadowOf(mApp).setUnbindServiceShouldThrowIllegalArgument(true);
+        final Intent online = mApp.getGameIntent(true, main).putExtra(PlayComputer.EXTRA_ONLINE_CHANNEL, "table");
+        Robolectric.buildActivity(PlayComputer.class, online).setup().destroy();
     }
 
     @Test

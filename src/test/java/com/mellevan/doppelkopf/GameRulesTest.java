@@ -440,6 +440,10 @@ public class GameRulesTest {
         assertEquals(first, g.getActivePlayer());
         g.startNextRound(rnd, ctx, false, false);
         assertEquals(Arrays.toString(scored), Arrays.toString(points(g)));
+
+        // the trick points a computer player wants before it gives a queen keep the suit order
+        assertEquals(13, new Card(Card.SUIT_CLUBS, Card.RANK_QUEEN).getDesiredPoints(SOLO_QUEENS, 0));
+        assertEquals(11, new Card(Card.SUIT_CLUBS, Card.RANK_QUEEN).getDesiredPoints(SOLO_JACKS_AND_QUEENS, 0));
     }
 
     private static List<String> hand(GameState g, int seat) {

@@ -1,5 +1,6 @@
 package com.mellevan.doppelkopf;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +106,10 @@ public class OfflineGameTest {
         final GameState state = gameState(play);
         final String firstDeal = sorted(state);
         assertEquals(12, state.getCards(0).size());
+        // a hand made anew in choose mode (an Armut swap after the screen turned) has only free slots
+        final HandCards turned = new HandCards(play, null);
+        turned.setChooseMode(true, 3);
+        assertArrayEquals(new int[] {-1, -1, -1, -1, -1}, turned.getSelectedCards());
 
         // the general menu: table rules, a hint, the history
         assertEquals(mApp.getString(R.string.table_rules), title(menuItem(play, 2)));

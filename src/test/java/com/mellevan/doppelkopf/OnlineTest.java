@@ -186,7 +186,12 @@ public class OnlineTest {
         mServices.add(service);
         mUserService = service.get();
         shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, MultiplayerService.class), mUserService.onBind(started));
-        lobby.start().resume().visible();
+        lobby.start().resume();
+        // a tap on "create table" before the service is bound does nothing
+        final AlertDialog shown = dialog();
+        lobby.get().findViewById(R.id.create_table).performClick();
+        assertEquals(shown, dialog());
+        lobby.visible();
         // a new user: the first login registers the stored credentials, then the lobby counts the user
         waitFor("the user is logged in", () -> mUserService.isConnected() && status(lobby.get()).equals(mApp.getString(R.string.players_online_x, 1)));
         return lobby;
@@ -405,6 +410,9 @@ public class OnlineTest {
             idle(0);
         }
         assertEquals(null, anna.tableOf(mUserService.getUserUUID()));
+        // a table that is gone refuses a join as full
+        anna.service.openRoom("gone", MultiplayerService.VISIBILITY_PUBLIC, anna.id());
+        waitFor("refused: gone", () -> anna.joinErrors.equals(Arrays.asList(MultiplayerService.ERROR_JOIN_ROOM_FULL)));
 
         anna.service.createRoom("Anna", mApp.variantenToBitmask(true), MultiplayerService.VISIBILITY_FRIENDS);
         waitFor("Anna's table shows in the lobby", () -> anna.tableOf(anna.id()) != null && row(lobby, anna.tableOf(anna.id())) != null);

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -232,11 +233,18 @@ public class SavedGamesTest {
         waitFor(() -> mApp.getHighscores().size() == 2);
 
         chooseFromMenu(main, 2);
-        final Highscores list = Robolectric.buildActivity(Highscores.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        final Intent highscores = shadowOf(main).getNextStartedActivity();
+        final Highscores list = Robolectric.buildActivity(Highscores.class, highscores).setup().get();
         final ListView rows = list.getListView();
         waitFor(() -> rows.getAdapter().getCount() == 2);
         assertRow(rows, 0, "1.", "Anna", "30 Punkte in 6 Spielen", 5.0);
         assertRow(rows, 1, "2.", "Spieler", "10 Punkte in 4 Spielen", 2.5);
+
+        // the screen turns before the list has loaded: the new screen loads it
+        final Bundle turned = new Bundle();
+        Robolectric.buildActivity(Highscores.class, highscores).create().saveInstanceState(turned);
+        final ListView again = Robolectric.buildActivity(Highscores.class, highscores).setup(turned).get().getListView();
+        waitFor(() -> again.getAdapter().getCount() == 2);
     }
 
     private static void assertRow(final ListView rows, final int position, final String rank, final String name, final String points, final double average) {

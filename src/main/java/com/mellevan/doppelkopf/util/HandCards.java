@@ -87,7 +87,7 @@ public class HandCards extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * The cpu variable which will always hold the location of the selected card
      */
-    private final int[] mCardSelection = new int[5];
+    private final int[] mCardSelection = new int[] { -1, -1, -1, -1, -1 };
 
     /**
      * The shadow paint

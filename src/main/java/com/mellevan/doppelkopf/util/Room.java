@@ -285,12 +285,12 @@ public final class Room implements Parcelable {
 		
 		if (obj == this) {
 			equal = true;
-		} else if (obj.getClass() != getClass()) {
+		} else if (obj == null || obj.getClass() != getClass()) {
 			equal = false;
 		} else {
 			final Room other = (Room) obj;
 			
-			equal = other.getUUID().equals(getUUID());
+			equal = other.getUUID() != null && other.getUUID().equals(getUUID());
 		}
 		
 		return equal;

@@ -58,8 +58,13 @@ public final class UniqueID {
 		final int randomPW = new SecureRandom().nextInt(90000) + 10000;
 		final String complete = id + ":::" + String.valueOf(randomPW);
 		
-		out.write(complete.getBytes());
-		
-		out.close();
+		try {
+			out.write(complete.getBytes());
+		} catch (final IOException e) {
+			installation.delete();
+			throw e;
+		} finally {
+			out.close();
+		}
 	}
 }
