@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J6: the add-ons screen from the main menu, and games with the paid card decks.
+ * The add-ons screen from the main menu, and games with the paid card decks.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.mellevan.doppelkopf.util.billing")

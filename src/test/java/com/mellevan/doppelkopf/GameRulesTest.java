@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * The rules the offline game rests on (issue 7): legal cards, trick winner, card and game points
+ * The rules the offline game rests on: legal cards, trick winner, card and game points
  * with bids, Hochzeit / solo / Armut, and saving a game to its string or a Parcel and back.
  */
 @RunWith(RobolectricTestRunner.class)

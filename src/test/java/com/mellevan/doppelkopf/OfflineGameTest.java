@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J1 and J2: the main menu, and a whole offline round against the computer from the launcher.
+ * The main menu, and a whole offline round against the computer from the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineGameTest {

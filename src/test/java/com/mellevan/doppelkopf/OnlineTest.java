@@ -47,7 +47,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
- * J7 and J8: the online lobby and the online game for four. The user's app (main menu, Lobby,
+ * The online lobby and the online game for four. The user's app (main menu, Lobby,
  * PlayComputer) and the other players, each a MultiplayerService of its own in this process with
  * credentials of its own, share the in-process database that stands in for the online one.
  */

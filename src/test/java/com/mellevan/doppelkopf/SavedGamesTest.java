@@ -40,7 +40,7 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 /**
- * J3 saved games and J4 highscores, from the main menu's "play against computer".
+ * Saved games and highscores, from the main menu's "play against computer".
  */
 @RunWith(RobolectricTestRunner.class)
 public class SavedGamesTest {

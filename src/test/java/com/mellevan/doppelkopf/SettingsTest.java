@@ -38,7 +38,7 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * J5: the settings screens as a user reaches them from the main menu, and what they set reaching
+ * The settings screens as a user reaches them from the main menu, and what they set reaching
  * the game (MyApp.getGameIntent, MyApp.variantenToBitmask, CustomLanguage).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /**
- * J9: a game shared from the general menu opens from its link as a shared game.
+ * A game shared from the general menu opens from its link as a shared game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharedGameTest {
