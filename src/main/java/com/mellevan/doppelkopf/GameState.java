@@ -246,15 +246,14 @@ public class GameState implements Parcelable {
 	 * Fills the list of all cards of the deck according to the given variants.
 	 */
 	private void finishInit(int varianten) {
-		for (int itNum = 0; itNum < 2; itNum++) { // 2: There are two of each
-													// card.
-			for (int farbe = 0; farbe < 4; farbe++) { // 4 suits
-				for (int symbol = 0; symbol < 6; symbol++) { // 6 ranks
-					// Without nines, rank 0 is left out:
-					if (symbol == 0 && isVariant(varianten, FLAG_VARIANT_WITHOUT_NINES))
+		for (int copy = 0; copy < Card.NUMBER_OF_INSTANCES_PER_CARD; copy++) {
+			for (int farbe = 0; farbe < Card.NUMBER_OF_SUITS; farbe++) {
+				for (int rank = 0; rank < Card.NUMBER_OF_SYMBOLS; rank++) {
+					// Playing without nines leaves them out of the deck:
+					if (rank == Card.RANK_NINE && isVariant(varianten, FLAG_VARIANT_WITHOUT_NINES))
 						continue;
 
-					mAllCards.add(new Card(farbe, symbol));
+					mAllCards.add(new Card(farbe, rank));
 				}
 			}
 		}
@@ -353,25 +352,25 @@ public class GameState implements Parcelable {
 	 * suit for a trump lead, else the led suit.
 	 */
 	public int getCurrentHighestCardStrength() {
-		int i = 0, nStapel = mStapel.length;
+		int nStapel = mStapel.length;
 		if (mStapel[0] != null) {
-			int requiredTrump = mStapel[0].getSuit();
+			int requiredSuit = mStapel[0].getSuit();
 			boolean compareTrump = mStapel[0].isTrump(-1,
 					getSoloArt(), mVarianten);
 			if (compareTrump) {
-				requiredTrump = -1;
+				requiredSuit = -1;
 			}
 
 			for (int j = 0; j < nStapel; j++) {
 				if (mStapel[j] != null) {
 					if (mStapel[j].getPossessor() == mCurrentPlayerHighest) {
 						return mStapel[j].getStrength(getSoloArt(),
-								mVarianten, requiredTrump);
+								mVarianten, requiredSuit);
 					}
 				}
 			}
 		}
-		return i;
+		return 0;
 	}
 
 	public boolean currentHighestIsSameTeam(int player) {
@@ -502,24 +501,24 @@ public class GameState implements Parcelable {
 			return false;
 
 		// Counted rank: nines, or kings when playing without nines
-		int throwRank = 0;
+		int throwRank = Card.RANK_NINE;
 		if (isVariant(varianten, FLAG_VARIANT_WITHOUT_NINES))
-			throwRank = 3;
+			throwRank = Card.RANK_KING;
 
-		int amountOfNines = 0;
-		int bestCard = 0;
+		int nCountedRank = 0;
+		int bestStrength = 0;
 		List<Card> cards = getCards(player);
 		for (Card card : cards) {
 			if (card == null)
 				continue;
 			if (card.getRank() == throwRank)
-				amountOfNines += 1;
+				nCountedRank += 1;
 			int currentStrength = card.getStrength(SOLO_NONE, varianten,
 					-1);
-			if (currentStrength > bestCard)
-				bestCard = currentStrength;
+			if (currentStrength > bestStrength)
+				bestStrength = currentStrength;
 		}
-		if (amountOfNines < 5 && bestCard > Card.STRENGTH_JACK_OF_DIAMONDS)
+		if (nCountedRank < 5 && bestStrength > Card.STRENGTH_JACK_OF_DIAMONDS)
 			return false;
 		return true;
 	}
@@ -751,25 +750,25 @@ public class GameState implements Parcelable {
 		if (player < 0 || player > 3)
 			return null;
 
-		List<Card> armutPlayerCards = getCards(player);
-		int nArmutPlayerCards = armutPlayerCards.size();
+		List<Card> playerCards = getCards(player);
+		int nPlayerCards = playerCards.size();
 		int nRequiredCards = isAcceptor ? getRequiredSwapCards(varianten)
 				: getArmutSwapCardCount(player, varianten);
 
-		if (nArmutPlayerCards < nRequiredCards)
+		if (nPlayerCards < nRequiredCards)
 			throw new RuntimeException("Not enough cards ("
-					+ nArmutPlayerCards + "/" + nRequiredCards + ") / Player "
+					+ nPlayerCards + "/" + nRequiredCards + ") / Player "
 					+ player + " / Stack " + mTrickNumber + " / Played "
 					+ mGamesPlayedCount + " / Stack hash " + getStackHash());
 
 		Card[] cards = new Card[MAX_SWAP_CARDS];
-		Collections.sort(armutPlayerCards,
+		Collections.sort(playerCards,
 				Card.sortByStrength(SOLO_NONE, mVarianten));
 		for (int c = 0; c < nRequiredCards; c++) {
 			if (isAcceptor) {
-				cards[c] = armutPlayerCards.get(nArmutPlayerCards - c - 1);
+				cards[c] = playerCards.get(nPlayerCards - c - 1);
 			} else {
-				cards[c] = armutPlayerCards.get(c);
+				cards[c] = playerCards.get(c);
 			}
 		}
 		return cards;
@@ -947,28 +946,28 @@ public class GameState implements Parcelable {
 		// Positive results: Re wins, negative results: Kontra wins, 0: no
 		// winner. Kontra winning outside a solo or poverty earns one special
 		// point for Kontra.
-		int i = 4;
+		int gamePoints = 4;
 		if (roundPoints >= 240) {
-			i = 5;
+			gamePoints = 5;
 		} else if (roundPoints > 210) {
 			if (mAnsagen[0] >= ANNOUNCEMENT_RE_0)
-				i = -1;
+				gamePoints = -1;
 		} else if (roundPoints > 180) {
 			if (mAnsagen[0] >= ANNOUNCEMENT_RE_30)
-				i = -1;
+				gamePoints = -1;
 			else
-				i = 3;
+				gamePoints = 3;
 		} else if (roundPoints > 150) {
 			if (mAnsagen[0] >= ANNOUNCEMENT_RE_60)
-				i = -1;
+				gamePoints = -1;
 			else
-				i = 2;
+				gamePoints = 2;
 		} else if (roundPoints > 120
 				|| (roundPoints == 120 && mAnsagen[0] == 0 && mAnsagen[1] < 0)) {
 			if (mAnsagen[0] >= ANNOUNCEMENT_RE_90)
-				i = -1;
+				gamePoints = -1;
 			else
-				i = 1;
+				gamePoints = 1;
 		} else if (roundPoints <= 0) {
 			// The extra Kontra point goes to the first Kontra seat only; special points are summed
 			// per team, so one increment is enough. It is skipped for real solos and poverty.
@@ -984,7 +983,7 @@ public class GameState implements Parcelable {
 					mRoundLog.append(context
 							.getString(R.string.report_item_contra_wins_olds));
 			}
-			i = -5;
+			gamePoints = -5;
 		} else if (roundPoints < 30) {
 			// Kontra wins with -4 unless Kontra announced level 5 and missed it; in that case Re
 			// gets 1. The two branches below follow the same pattern for the 30 and 60 levels.
@@ -1001,9 +1000,9 @@ public class GameState implements Parcelable {
 						mRoundLog.append(context
 								.getString(R.string.report_item_contra_wins_olds));
 				}
-				i = -4;
+				gamePoints = -4;
 			} else {
-				i = 1;
+				gamePoints = 1;
 			}
 		} else if (roundPoints < 60) {
 			if (mAnsagen[1] > ANNOUNCEMENT_CONTRA_30) {
@@ -1019,9 +1018,9 @@ public class GameState implements Parcelable {
 						mRoundLog.append(context
 								.getString(R.string.report_item_contra_wins_olds));
 				}
-				i = -3;
+				gamePoints = -3;
 			} else {
-				i = 1;
+				gamePoints = 1;
 			}
 		} else if (roundPoints < 90) {
 			if (mAnsagen[1] > ANNOUNCEMENT_CONTRA_60) {
@@ -1037,9 +1036,9 @@ public class GameState implements Parcelable {
 						mRoundLog.append(context
 								.getString(R.string.report_item_contra_wins_olds));
 				}
-				i = -2;
+				gamePoints = -2;
 			} else {
-				i = 1;
+				gamePoints = 1;
 			}
 		} else if (roundPoints <= 120) {
 			// Below 120 Kontra wins unless it missed its own 90 announcement. At exactly 120
@@ -1058,17 +1057,17 @@ public class GameState implements Parcelable {
 						mRoundLog.append(context
 								.getString(R.string.report_item_contra_wins_olds));
 				}
-				i = -1;
+				gamePoints = -1;
 			} else {
-				i = 1;
+				gamePoints = 1;
 			}
 		} else {
 			if (context != null)
 				mRoundLog.append(context
 						.getString(R.string.report_item_no_winner));
-			i = 0;
+			gamePoints = 0;
 		}
-		return i;
+		return gamePoints;
 	}
 
 	public int getScoreHistory(int playerId, int round) {
@@ -1685,13 +1684,13 @@ public class GameState implements Parcelable {
 		if (player < 0 || player > 3)
 			return -1;
 
-		int i = 0;
+		int opponentsPoints = 0;
 		for (int p = 0; p < NUMBER_OF_PLAYERS; p++) {
 
 			if (!playersSameTeam(player, p, false))
-				i += mPoints[p];
+				opponentsPoints += mPoints[p];
 		}
-		return i;
+		return opponentsPoints;
 	}
 
 	public int getCurrentPoints(int player) {
@@ -1770,13 +1769,13 @@ public class GameState implements Parcelable {
 			player = mPlayersTurn;
 		}
 
-		List<Card> temp = new ArrayList<Card>();
-		for (int i = 0; i < 48; i++) {
+		List<Card> cards = new ArrayList<Card>();
+		for (int i = 0; i < NUMBER_TOTAL_CARDS; i++) {
 			if (mHands[i] != null)
 				if (mHands[i].getPossessor() == player)
-					temp.add(mHands[i]);
+					cards.add(mHands[i]);
 		}
-		return temp;
+		return cards;
 	}
 
 	/**
@@ -1787,28 +1786,25 @@ public class GameState implements Parcelable {
 			player = mPlayersTurn;
 		}
 
-		Card[] temp = new Card[12];
+		Card[] cards = new Card[CARDS_PER_PLAYER];
 		int counter = 0;
-		for (int i = 0; i < 48; i++) {
+		for (int i = 0; i < NUMBER_TOTAL_CARDS; i++) {
 			if (mHands[i] != null)
 				if (mHands[i].getPossessor() == player) {
-					temp[counter] = mHands[i];
+					cards[counter] = mHands[i];
 					counter++;
 				}
 		}
-		return temp;
+		return cards;
 	}
 
-	/**
-	 * Checks rank-5 cards (scored as aces in getHandStrength) in suits estimated at 0 to be
-	 * trumped.
-	 */
+	/** Checks whether the player still holds an ace of a suit with no chance of being trumped. */
 	public boolean hasStillAcesToServe(int player, int soloArt) {
 		Card[] cards = getCardsArray(player);
 		int n = cards.length;
 		for (int i = 0; i < n; i++) {
 			if (cards[i] != null) {
-				if (cards[i].getRank() == 5
+				if (cards[i].getRank() == Card.RANK_ACE
 						&& getProbabilityThatSuitWillBeTrumped(
 								cards[i].getSuit(), soloArt) == 0)
 					return true;
@@ -2066,7 +2062,7 @@ public class GameState implements Parcelable {
 		mFarbenStechWahrscheinlichkeit = new int[4];
 
 		if (isVariant(mVarianten, GameState.FLAG_VARIANT_WITHOUT_NINES)) {
-			mFarbenStechWahrscheinlichkeit[1] = 50; // without nines, hearts
+			mFarbenStechWahrscheinlichkeit[Card.SUIT_HEARTS] = 50; // without nines, hearts
 													// are more likely to be
 													// trumped
 		}
@@ -2169,12 +2165,11 @@ public class GameState implements Parcelable {
 			if (isCandidate) {
 				if (firstOne != null) {
 					if (currentCard.getPossessor() == firstOne.getPossessor()) {
-						// special role 0: piglet, 1: hyperpiglet
 						currentCard
-								.setSpecialRole(searchPiglets ? 0
-										: 1);
-						firstOne.setSpecialRole(searchPiglets ? 0
-								: 1);
+								.setSpecialRole(searchPiglets ? Card.SPECIAL_ROLE_PIGLET
+										: Card.SPECIAL_ROLE_HYPER_PIGLET);
+						firstOne.setSpecialRole(searchPiglets ? Card.SPECIAL_ROLE_PIGLET
+								: Card.SPECIAL_ROLE_HYPER_PIGLET);
 					}
 				} else {
 					firstOne = currentCard;
@@ -2366,7 +2361,7 @@ public class GameState implements Parcelable {
 							&& !mStapel[i].isTrump(mStapel[0].getSuit(),
 									getSoloArt(), mVarianten)
 							&& mStapel[i].getSuit() != mStapel[0].getSuit()) {
-						if (mStapel[i].getRank() >= 4) {
+						if (mStapel[i].getRank() >= Card.RANK_TEN) {
 							// A high card given into a trick opened by a known
 							// player suggests being on that player's team.
 							for (int v = 0; v < 4; v++) {
@@ -2507,12 +2502,12 @@ public class GameState implements Parcelable {
 	 * four hearts led as a plain suit, none of them trump.
 	 */
 	private boolean isHeartsAround(int stichFarbe) {
-		if (isRealSolo(getSoloArt()) || stichFarbe != 1 || !isVariant(mVarianten, FLAG_VARIANT_WITHOUT_NINES) || !isVariant(mVarianten, GameState.FLAG_VARIANT_HEARTS_AROUND))
+		if (isRealSolo(getSoloArt()) || stichFarbe != Card.SUIT_HEARTS || !isVariant(mVarianten, FLAG_VARIANT_WITHOUT_NINES) || !isVariant(mVarianten, GameState.FLAG_VARIANT_HEARTS_AROUND))
 			return false;
 		if (mStapel[0] == null || mStapel[1] == null || mStapel[2] == null || mStapel[3] == null)
 			return false;
 
-		if (mStapel[0].getSuit() != 1 || mStapel[1].getSuit() != 1 || mStapel[2].getSuit() != 1 || mStapel[3].getSuit() != 1)
+		if (mStapel[0].getSuit() != Card.SUIT_HEARTS || mStapel[1].getSuit() != Card.SUIT_HEARTS || mStapel[2].getSuit() != Card.SUIT_HEARTS || mStapel[3].getSuit() != Card.SUIT_HEARTS)
 			return false;
 
 		if (mStapel[0].isTrump(stichFarbe, getSoloArt(), mVarianten) || mStapel[1].isTrump(stichFarbe, getSoloArt(), mVarianten) || mStapel[2].isTrump(stichFarbe, getSoloArt(), mVarianten) || mStapel[3].isTrump(stichFarbe, getSoloArt(), mVarianten))
@@ -2841,9 +2836,9 @@ public class GameState implements Parcelable {
 				+ STRINGIFICATION_DELIMITER); //20
 		out.append(String.valueOf(mHochzeitDecisionStich)
 				+ STRINGIFICATION_DELIMITER); //21
-		out.append(String.valueOf((byte) (mIsEnd ? 1 : 0))
+		out.append(String.valueOf(mIsEnd ? 1 : 0)
 				+ STRINGIFICATION_DELIMITER); //22
-		out.append(String.valueOf((byte) (mStackComplete ? 1 : 0))
+		out.append(String.valueOf(mStackComplete ? 1 : 0)
 				+ STRINGIFICATION_DELIMITER); //23
 		out.append(MyApp.implode(Card.arrayToString(mPlacedCardSequence))
 				+ STRINGIFICATION_DELIMITER); //24
@@ -2883,7 +2878,7 @@ public class GameState implements Parcelable {
 			out.append(MyApp.implode(mPlayerTrumpsColor[3])
 					+ STRINGIFICATION_DELIMITER); //38
 		}
-		out.append(String.valueOf((byte) (mWithoutScoring ? 1 : 0))
+		out.append(String.valueOf(mWithoutScoring ? 1 : 0)
 				+ STRINGIFICATION_DELIMITER); //39
 		out.append(String.valueOf(mPlayerWithPiglets)
 				+ STRINGIFICATION_DELIMITER); //40
@@ -2905,96 +2900,96 @@ public class GameState implements Parcelable {
 	public GameState(String importData) throws Exception {
 		this();
 
-		String[] tmpArr;
+		String[] fields;
 		try {
 			// keep trailing empty parts
-			tmpArr = importData.split(STRINGIFICATION_DELIMITER, -1);
+			fields = importData.split(STRINGIFICATION_DELIMITER, -1);
 
-			if (tmpArr.length < STRINGIFICATION_PARTS) {
+			if (fields.length < STRINGIFICATION_PARTS) {
 				throw new Exception("GameState object of unexpected length");
 			}
 
 			mLastImportState = importData;
-			mOverallPoints = MyApp.explodeToIntArray(tmpArr[0]);
-			mGeber = Integer.parseInt(tmpArr[1]);
-			mVarianten = Integer.parseInt(tmpArr[2]);
-			mPlayersTeams = MyApp.explodeToIntArray(tmpArr[3]);
+			mOverallPoints = MyApp.explodeToIntArray(fields[0]);
+			mGeber = Integer.parseInt(fields[1]);
+			mVarianten = Integer.parseInt(fields[2]);
+			mPlayersTeams = MyApp.explodeToIntArray(fields[3]);
 			mObviousPlayersTeams = new int[4][4];
-			mObviousPlayersTeams[0] = MyApp.explodeToIntArray(tmpArr[4]);
-			mObviousPlayersTeams[1] = MyApp.explodeToIntArray(tmpArr[5]);
-			mObviousPlayersTeams[2] = MyApp.explodeToIntArray(tmpArr[6]);
-			mObviousPlayersTeams[3] = MyApp.explodeToIntArray(tmpArr[7]);
-			mNames = tmpArr[8].split(",");
-			mSolo = MyApp.explodeToIntArray(tmpArr[9]);
-			mStapel = Card.arrayFromString(tmpArr[10].split(","));
-			mSchonAbgelegteKarten = Card.arrayFromString(tmpArr[11]
+			mObviousPlayersTeams[0] = MyApp.explodeToIntArray(fields[4]);
+			mObviousPlayersTeams[1] = MyApp.explodeToIntArray(fields[5]);
+			mObviousPlayersTeams[2] = MyApp.explodeToIntArray(fields[6]);
+			mObviousPlayersTeams[3] = MyApp.explodeToIntArray(fields[7]);
+			mNames = fields[8].split(",");
+			mSolo = MyApp.explodeToIntArray(fields[9]);
+			mStapel = Card.arrayFromString(fields[10].split(","));
+			mSchonAbgelegteKarten = Card.arrayFromString(fields[11]
 					.split(","));
-			mCurrentPlayerHighest = Integer.parseInt(tmpArr[12]);
-			mPoints = MyApp.explodeToIntArray(tmpArr[13]);
-			mVorbehalte = MyApp.explodeToIntArray(tmpArr[14]);
-			mFarbenStechWahrscheinlichkeit = MyApp.explodeToIntArray(tmpArr[15]);
-			mAnsagen = MyApp.explodeToIntArray(tmpArr[16]);
-			mSonderpunkte = MyApp.explodeToIntArray(tmpArr[17]);
-			mHands = Card.arrayFromString(tmpArr[18].split(","));
-			mPlayersTurn = Integer.parseInt(tmpArr[19]);
-			mTrickNumber = Integer.parseInt(tmpArr[20]);
-			mHochzeitDecisionStich = Integer.parseInt(tmpArr[21]);
-			mIsEnd = Byte.parseByte(tmpArr[22]) == 1;
-			mStackComplete = Byte.parseByte(tmpArr[23]) == 1;
-			mPlacedCardSequence = Card.arrayFromString(tmpArr[24].split(","));
-			mRoundLog = new StringBuilder(tmpArr[25]);
-			mGamesPlayedCount = Integer.parseInt(tmpArr[27]);
-			mLetzteAnsage = MyApp.explodeToIntArray(tmpArr[28]);
+			mCurrentPlayerHighest = Integer.parseInt(fields[12]);
+			mPoints = MyApp.explodeToIntArray(fields[13]);
+			mVorbehalte = MyApp.explodeToIntArray(fields[14]);
+			mFarbenStechWahrscheinlichkeit = MyApp.explodeToIntArray(fields[15]);
+			mAnsagen = MyApp.explodeToIntArray(fields[16]);
+			mSonderpunkte = MyApp.explodeToIntArray(fields[17]);
+			mHands = Card.arrayFromString(fields[18].split(","));
+			mPlayersTurn = Integer.parseInt(fields[19]);
+			mTrickNumber = Integer.parseInt(fields[20]);
+			mHochzeitDecisionStich = Integer.parseInt(fields[21]);
+			mIsEnd = Byte.parseByte(fields[22]) == 1;
+			mStackComplete = Byte.parseByte(fields[23]) == 1;
+			mPlacedCardSequence = Card.arrayFromString(fields[24].split(","));
+			mRoundLog = new StringBuilder(fields[25]);
+			mGamesPlayedCount = Integer.parseInt(fields[27]);
+			mLetzteAnsage = MyApp.explodeToIntArray(fields[28]);
 
 			// Field 29 is not read; the continued-from marker is taken from the imported
 			// games-played count.
 			mContinuedFromRound = mGamesPlayedCount;
-			mRemainingBockRounds = Integer.parseInt(tmpArr[30]);
+			mRemainingBockRounds = Integer.parseInt(fields[30]);
 
 			// An empty score-history field, as written by a stripped-down string, keeps the zeroed
 			// history from this().
-			if (tmpArr[31] != null && tmpArr[31].length() > 0)
-				mScoreHistory[0] = MyApp.explodeToIntArray(tmpArr[31]);
-			if (tmpArr[32] != null && tmpArr[32].length() > 0)
-				mScoreHistory[1] = MyApp.explodeToIntArray(tmpArr[32]);
-			if (tmpArr[33] != null && tmpArr[33].length() > 0)
-				mScoreHistory[2] = MyApp.explodeToIntArray(tmpArr[33]);
-			if (tmpArr[34] != null && tmpArr[34].length() > 0)
-				mScoreHistory[3] = MyApp.explodeToIntArray(tmpArr[34]);
+			if (fields[31] != null && fields[31].length() > 0)
+				mScoreHistory[0] = MyApp.explodeToIntArray(fields[31]);
+			if (fields[32] != null && fields[32].length() > 0)
+				mScoreHistory[1] = MyApp.explodeToIntArray(fields[32]);
+			if (fields[33] != null && fields[33].length() > 0)
+				mScoreHistory[2] = MyApp.explodeToIntArray(fields[33]);
+			if (fields[34] != null && fields[34].length() > 0)
+				mScoreHistory[3] = MyApp.explodeToIntArray(fields[34]);
 
 			// Allocated here because this() does not; empty fields then keep all zeros.
 			mPlayerTrumpsColor = new byte[4][4];
-			if (tmpArr[35] != null && tmpArr[35].length() > 0)
-				mPlayerTrumpsColor[0] = MyApp.explodeToByteArray(tmpArr[35]);
-			if (tmpArr[36] != null && tmpArr[36].length() > 0)
-				mPlayerTrumpsColor[1] = MyApp.explodeToByteArray(tmpArr[36]);
-			if (tmpArr[37] != null && tmpArr[37].length() > 0)
-				mPlayerTrumpsColor[2] = MyApp.explodeToByteArray(tmpArr[37]);
-			if (tmpArr[38] != null && tmpArr[38].length() > 0)
-				mPlayerTrumpsColor[3] = MyApp.explodeToByteArray(tmpArr[38]);
+			if (fields[35] != null && fields[35].length() > 0)
+				mPlayerTrumpsColor[0] = MyApp.explodeToByteArray(fields[35]);
+			if (fields[36] != null && fields[36].length() > 0)
+				mPlayerTrumpsColor[1] = MyApp.explodeToByteArray(fields[36]);
+			if (fields[37] != null && fields[37].length() > 0)
+				mPlayerTrumpsColor[2] = MyApp.explodeToByteArray(fields[37]);
+			if (fields[38] != null && fields[38].length() > 0)
+				mPlayerTrumpsColor[3] = MyApp.explodeToByteArray(fields[38]);
 
-			if (tmpArr.length >= 40)
-				mWithoutScoring = Byte.parseByte(tmpArr[39]) == 1;
+			if (fields.length >= 40)
+				mWithoutScoring = Byte.parseByte(fields[39]) == 1;
 			else
 				mWithoutScoring = false;
 
-			if (tmpArr.length >= 41)
-				mPlayerWithPiglets = Integer.parseInt(tmpArr[40]);
+			if (fields.length >= 41)
+				mPlayerWithPiglets = Integer.parseInt(fields[40]);
 			else
 				mPlayerWithPiglets = -1;
 
-			if (tmpArr.length >= 42)
-				mPlayerWithHyperPiglets = Integer.parseInt(tmpArr[41]);
+			if (fields.length >= 42)
+				mPlayerWithHyperPiglets = Integer.parseInt(fields[41]);
 			else
 				mPlayerWithHyperPiglets = -1; 
 
-			if (tmpArr.length >= 43)
-				mSoloPreviousRound = MyApp.explodeToIntArray(tmpArr[42]);
+			if (fields.length >= 43)
+				mSoloPreviousRound = MyApp.explodeToIntArray(fields[42]);
 			else
 				mSoloPreviousRound = mSolo;
 
-			if (tmpArr.length >= 44)
-				mPlayersLeaving = MyApp.explodeToByteArray(tmpArr[43]);
+			if (fields.length >= 44)
+				mPlayersLeaving = MyApp.explodeToByteArray(fields[43]);
 			else
 				mPlayersLeaving = new byte[4];
 
@@ -3075,7 +3070,7 @@ public class GameState implements Parcelable {
 		List<Card> cards = getCards(player);
 		int score = 0;
 
-		int[] mFarbenAufHand = new int[4]; // 0: Karo, 1: Heart, ...
+		int[] farbenAufHand = new int[4]; // 0: Karo, 1: Heart, ...
 		// Count the cards of each suit on the hand:
 		int nCards = cards.size();
 		for (int i = 0; i < nCards; i++) {
@@ -3083,12 +3078,12 @@ public class GameState implements Parcelable {
 			if (farbe < 0 || farbe > 3) {
 				continue;
 			}
-			mFarbenAufHand[farbe]++;
+			farbenAufHand[farbe]++;
 		}
 
 		// Bonus for suits missing on the hand that are unlikely to be trumped:
-		for (int f = 0; f < 4; f++) {
-			if (mFarbenAufHand[f] == 0
+		for (int f = 0; f < Card.NUMBER_OF_SUITS; f++) {
+			if (farbenAufHand[f] == 0
 					&& getProbabilityThatSuitWillBeTrumped(f, soloArt) == 0) {
 				if (soloArt == SOLO_PICTURES) {
 					score += 60;
@@ -3100,197 +3095,197 @@ public class GameState implements Parcelable {
 
 		// Aces per suit; tens and kings count more with both aces of their suit:
 		int[] hatFarbAsse = { 0, 0, 0, 0 };
-		// Aces are counted during this pass, so a rank 4 or 3 card gets its bonus only if both
+		// Aces are counted during this pass, so a ten or king gets its bonus only if both
 		// aces of its suit come earlier in the card list.
 		for (int c = 0; c < nCards; c++) {
 			Card card = cards.get(c);
-			int cardSymbol = card.getRank();
+			int cardRank = card.getRank();
 			int cardColor = card.getSuit();
 			if (soloArt == SOLO_JACKS) {
-				if (cardSymbol == 1) {
+				if (cardRank == Card.RANK_JACK) {
 					switch (cardColor) {
-					case 0:
+					case Card.SUIT_DIAMONDS:
 						score += 100;
 						break;
-					case 1:
+					case Card.SUIT_HEARTS:
 						score += 140;
 						break;
-					case 2:
+					case Card.SUIT_SPADES:
 						score += 180;
 						break;
-					case 3:
+					case Card.SUIT_CLUBS:
 						score += 210;
 						break;
 					}
-				} else if (cardSymbol == 5) {
+				} else if (cardRank == Card.RANK_ACE) {
 					score += 80;
 					hatFarbAsse[cardColor]++;
-				} else if (cardSymbol == 4 && hatFarbAsse[cardColor] == 2) {
+				} else if (cardRank == Card.RANK_TEN && hatFarbAsse[cardColor] == 2) {
 					score += 75;
-				} else if (cardSymbol == 3 && hatFarbAsse[cardColor] == 2) {
+				} else if (cardRank == Card.RANK_KING && hatFarbAsse[cardColor] == 2) {
 					score += 20;
 				}
 			} else if (soloArt == SOLO_QUEENS) {
-				if (cardSymbol == 2) {
+				if (cardRank == Card.RANK_QUEEN) {
 					switch (cardColor) {
-					case 0:
+					case Card.SUIT_DIAMONDS:
 						score += 100;
 						break;
-					case 1:
+					case Card.SUIT_HEARTS:
 						score += 140;
 						break;
-					case 2:
+					case Card.SUIT_SPADES:
 						score += 180;
 						break;
-					case 3:
+					case Card.SUIT_CLUBS:
 						score += 210;
 						break;
 					}
-				} else if (cardSymbol == 5) {
+				} else if (cardRank == Card.RANK_ACE) {
 					score += 80;
 					hatFarbAsse[cardColor]++;
-				} else if (cardSymbol == 4 && hatFarbAsse[cardColor] == 2) {
+				} else if (cardRank == Card.RANK_TEN && hatFarbAsse[cardColor] == 2) {
 					score += 75;
-				} else if (cardSymbol == 3 && hatFarbAsse[cardColor] == 2) {
+				} else if (cardRank == Card.RANK_KING && hatFarbAsse[cardColor] == 2) {
 					score += 20;
 				}
 			} else if (soloArt == SOLO_KINGS) {
-				if (cardSymbol == 3) {
+				if (cardRank == Card.RANK_KING) {
 					switch (cardColor) {
-					case 0:
+					case Card.SUIT_DIAMONDS:
 						score += 100;
 						break;
-					case 1:
+					case Card.SUIT_HEARTS:
 						score += 140;
 						break;
-					case 2:
+					case Card.SUIT_SPADES:
 						score += 180;
 						break;
-					case 3:
+					case Card.SUIT_CLUBS:
 						score += 210;
 						break;
 					}
-				} else if (cardSymbol == 5) {
+				} else if (cardRank == Card.RANK_ACE) {
 					score += 80;
 					hatFarbAsse[cardColor]++;
-				} else if (cardSymbol == 4 && hatFarbAsse[cardColor] == 2) {
+				} else if (cardRank == Card.RANK_TEN && hatFarbAsse[cardColor] == 2) {
 					score += 75;
-				} else if (cardSymbol == 2 && hatFarbAsse[cardColor] == 2) {
+				} else if (cardRank == Card.RANK_QUEEN && hatFarbAsse[cardColor] == 2) {
 					score += 20;
 				}
 			} else if (soloArt == SOLO_JACKS_AND_QUEENS) {
-				if (cardSymbol == 2) {
+				if (cardRank == Card.RANK_QUEEN) {
 					switch (cardColor) {
-					case 0:
+					case Card.SUIT_DIAMONDS:
 						score += 100;
 						break;
-					case 1:
+					case Card.SUIT_HEARTS:
 						score += 120;
 						break;
-					case 2:
+					case Card.SUIT_SPADES:
 						score += 150;
 						break;
-					case 3:
+					case Card.SUIT_CLUBS:
 						score += 200;
 						break;
 					}
-				} else if (cardSymbol == 1) {
+				} else if (cardRank == Card.RANK_JACK) {
 					switch (cardColor) {
-					case 0:
+					case Card.SUIT_DIAMONDS:
 						score += 25;
 						break;
-					case 1:
+					case Card.SUIT_HEARTS:
 						score += 30;
 						break;
-					case 2:
+					case Card.SUIT_SPADES:
 						score += 40;
 						break;
-					case 3:
+					case Card.SUIT_CLUBS:
 						score += 70;
 						break;
 					}
-				} else if (cardSymbol == 5) {
+				} else if (cardRank == Card.RANK_ACE) {
 					score += 60;
 				}
 			} else if (soloArt == SOLO_FLESHLESS) {
-				if (cardSymbol == 5) {
+				if (cardRank == Card.RANK_ACE) {
 					score += 140;
-				} else if (cardSymbol == 4) {
+				} else if (cardRank == Card.RANK_TEN) {
 					score += 70;
-				} else if (cardSymbol == 3) {
+				} else if (cardRank == Card.RANK_KING) {
 					score += 20;
 				}
 			} else if (soloArt == SOLO_PICTURES) {
-				if (cardSymbol == 2) {
+				if (cardRank == Card.RANK_QUEEN) {
 					switch (cardColor) {
-					case 0:
+					case Card.SUIT_DIAMONDS:
 						score += 25;
 						break;
-					case 1:
+					case Card.SUIT_HEARTS:
 						score += 30;
 						break;
-					case 2:
+					case Card.SUIT_SPADES:
 						score += 40;
 						break;
-					case 3:
+					case Card.SUIT_CLUBS:
 						score += 70;
 						break;
 					}
-				} else if (cardSymbol == 1) {
+				} else if (cardRank == Card.RANK_JACK) {
 					switch (cardColor) {
-					case 2:
+					case Card.SUIT_SPADES:
 						score += 15;
 						break;
-					case 3:
+					case Card.SUIT_CLUBS:
 						score += 20;
 						break;
 					}
-				} else if (cardSymbol == 3) {
+				} else if (cardRank == Card.RANK_KING) {
 					switch (cardColor) {
-					case 0:
+					case Card.SUIT_DIAMONDS:
 						score += 100;
 						break;
-					case 1:
+					case Card.SUIT_HEARTS:
 						score += 120;
 						break;
-					case 2:
+					case Card.SUIT_SPADES:
 						score += 150;
 						break;
-					case 3:
+					case Card.SUIT_CLUBS:
 						score += 200;
 						break;
 					}
-				} else if (cardSymbol == 5) {
+				} else if (cardRank == Card.RANK_ACE) {
 					score += 40;
 				}
 			} else if (isVariant(mVarianten, GameState.FLAG_VARIANT_STRICT_SUIT_SOLO)
 					&& (soloArt == SOLO_SUIT_SOLO_HEARTS
 							|| soloArt == SOLO_SUIT_SOLO_SPADES || soloArt == SOLO_SUIT_SOLO_CLUBS)) {
-				if ((cardColor == 0 && soloArt == SOLO_SUIT_SOLO_DIAMONDS)
-						|| (cardColor == 1 && soloArt == SOLO_SUIT_SOLO_HEARTS)
-						|| (cardColor == 2 && soloArt == SOLO_SUIT_SOLO_SPADES)
-						|| (cardColor == 3 && soloArt == SOLO_SUIT_SOLO_CLUBS)) {
-					switch (cardSymbol) {
-					case 0:
+				if ((cardColor == Card.SUIT_DIAMONDS && soloArt == SOLO_SUIT_SOLO_DIAMONDS)
+						|| (cardColor == Card.SUIT_HEARTS && soloArt == SOLO_SUIT_SOLO_HEARTS)
+						|| (cardColor == Card.SUIT_SPADES && soloArt == SOLO_SUIT_SOLO_SPADES)
+						|| (cardColor == Card.SUIT_CLUBS && soloArt == SOLO_SUIT_SOLO_CLUBS)) {
+					switch (cardRank) {
+					case Card.RANK_NINE:
 						score += 50;
 						break;
-					case 1:
+					case Card.RANK_JACK:
 						score += 60;
 						break;
-					case 2:
+					case Card.RANK_QUEEN:
 						score += 90;
 						break;
-					case 3:
+					case Card.RANK_KING:
 						score += 120;
 						break;
-					case 4:
+					case Card.RANK_TEN:
 						score += 140;
 						break;
-					case 5:
+					case Card.RANK_ACE:
 						score += 160;
 						break;
 					}
-				} else if (cardSymbol == 5) {
+				} else if (cardRank == Card.RANK_ACE) {
 					score += 40;
 				}
 			} else {
@@ -3302,40 +3297,40 @@ public class GameState implements Parcelable {
 					score += 160;
 				} else if (card.isMistress(mVarianten, soloArt)) {
 					score += 150;
-				} else if (cardSymbol == 2) {
+				} else if (cardRank == Card.RANK_QUEEN) {
 					switch (cardColor) {
-					case 0:
+					case Card.SUIT_DIAMONDS:
 						score += 60;
 						break;
-					case 1:
+					case Card.SUIT_HEARTS:
 						score += 90;
 						break;
-					case 2:
+					case Card.SUIT_SPADES:
 						score += 120;
 						break;
-					case 3:
+					case Card.SUIT_CLUBS:
 						score += 140;
 						break;
 					}
-				} else if (cardSymbol == 1) {
+				} else if (cardRank == Card.RANK_JACK) {
 					switch (cardColor) {
-					case 0:
+					case Card.SUIT_DIAMONDS:
 						score += 20;
 						break;
-					case 1:
+					case Card.SUIT_HEARTS:
 						score += 30;
 						break;
-					case 2:
+					case Card.SUIT_SPADES:
 						score += 40;
 						break;
-					case 3:
+					case Card.SUIT_CLUBS:
 						score += 50;
 						break;
 					}
 				} else if (card.isTrump(-1, soloArt,
 						mVarianten)) {
 					score += 5;
-				} else if (cardSymbol == 5) {
+				} else if (cardRank == Card.RANK_ACE) {
 					score += 40;
 				}
 			}
@@ -3372,17 +3367,17 @@ public class GameState implements Parcelable {
 			// 1: Kontra
 			int opponentsAnsagenCode = mPlayersTeams[player] >= 1 ? 1
 					: 0;
-			if (mAnsagen[opponentsAnsagenCode] >= 5
-					|| mAnsagen[opponentsAnsagenCode] <= -5) {
+			if (mAnsagen[opponentsAnsagenCode] >= ANNOUNCEMENT_RE_0
+					|| mAnsagen[opponentsAnsagenCode] <= ANNOUNCEMENT_CONTRA_0) {
 				score = 300;
-			} else if (mAnsagen[opponentsAnsagenCode] >= 4
-					|| mAnsagen[opponentsAnsagenCode] <= -4) {
+			} else if (mAnsagen[opponentsAnsagenCode] >= ANNOUNCEMENT_RE_30
+					|| mAnsagen[opponentsAnsagenCode] <= ANNOUNCEMENT_CONTRA_30) {
 				score = 225;
-			} else if (mAnsagen[opponentsAnsagenCode] >= 3
-					|| mAnsagen[opponentsAnsagenCode] <= -3) {
+			} else if (mAnsagen[opponentsAnsagenCode] >= ANNOUNCEMENT_RE_60
+					|| mAnsagen[opponentsAnsagenCode] <= ANNOUNCEMENT_CONTRA_60) {
 				score = 150;
-			} else if (mAnsagen[opponentsAnsagenCode] >= 2
-					|| mAnsagen[opponentsAnsagenCode] <= -2) {
+			} else if (mAnsagen[opponentsAnsagenCode] >= ANNOUNCEMENT_RE_90
+					|| mAnsagen[opponentsAnsagenCode] <= ANNOUNCEMENT_CONTRA_90) {
 				score = 75;
 			}
 		}
@@ -3580,43 +3575,43 @@ public class GameState implements Parcelable {
 	}
 
 	public static String printAnsage(int ansage, String prefix) {
-		String str1 = "";
+		String text = "";
 		switch (ansage) {
 		case ANNOUNCEMENT_RE_0:
-			str1 = prefix + "0";
+			text = prefix + "0";
 			break;
 		case ANNOUNCEMENT_RE_30:
-			str1 = prefix + "30";
+			text = prefix + "30";
 			break;
 		case ANNOUNCEMENT_RE_60:
-			str1 = prefix + "60";
+			text = prefix + "60";
 			break;
 		case ANNOUNCEMENT_RE_90:
-			str1 = prefix + "90";
+			text = prefix + "90";
 			break;
 		case ANNOUNCEMENT_RE:
 			// Plain Re and plain Kontra both print as " ++" without the prefix; the other levels
 			// print the prefix plus the threshold.
-			str1 = " ++";
+			text = " ++";
 			break;
 		case ANNOUNCEMENT_CONTRA_0:
-			str1 = prefix + "0";
+			text = prefix + "0";
 			break;
 		case ANNOUNCEMENT_CONTRA_30:
-			str1 = prefix + "30";
+			text = prefix + "30";
 			break;
 		case ANNOUNCEMENT_CONTRA_60:
-			str1 = prefix + "60";
+			text = prefix + "60";
 			break;
 		case ANNOUNCEMENT_CONTRA_90:
-			str1 = prefix + "90";
+			text = prefix + "90";
 			break;
 		case ANNOUNCEMENT_CONTRA:
-			str1 = " ++";
+			text = " ++";
 			break;
 		}
 
-		return str1;
+		return text;
 	}
 
 	/**
@@ -3723,32 +3718,32 @@ public class GameState implements Parcelable {
 	}
 
 	public static Object ansageToString(int ansage, Context c) {
-		String str1 = "";
+		String text = "";
 		switch (ansage) {
 		case ANNOUNCEMENT_RE_30:
 		case ANNOUNCEMENT_CONTRA_30:
-			str1 = c == null ? "keine 30" : c.getString(R.string.bid_no_30);
+			text = c == null ? "keine 30" : c.getString(R.string.bid_no_30);
 			break;
 		case ANNOUNCEMENT_RE_60:
 		case ANNOUNCEMENT_CONTRA_60:
-			str1 = c == null ? "keine 60" : c.getString(R.string.bid_no_60);
+			text = c == null ? "keine 60" : c.getString(R.string.bid_no_60);
 			break;
 		case ANNOUNCEMENT_RE_90:
 		case ANNOUNCEMENT_CONTRA_90:
-			str1 = c == null ? "keine 90" : c.getString(R.string.bid_no_90);
+			text = c == null ? "keine 90" : c.getString(R.string.bid_no_90);
 			break;
 		case ANNOUNCEMENT_RE:
-			str1 = c == null ? "Re" : c.getString(R.string.bid_re);
+			text = c == null ? "Re" : c.getString(R.string.bid_re);
 			break;
 		case ANNOUNCEMENT_RE_0:
 		case ANNOUNCEMENT_CONTRA_0:
-			str1 = c == null ? "schwarz" : c.getString(R.string.bid_black);
+			text = c == null ? "schwarz" : c.getString(R.string.bid_black);
 			break;
 		case ANNOUNCEMENT_CONTRA:
-			str1 = c == null ? "Kontra" : c.getString(R.string.bid_kontra);
+			text = c == null ? "Kontra" : c.getString(R.string.bid_kontra);
 			break;
 		}
-		return str1;
+		return text;
 	}
 
 	public int getVariants() {
