@@ -170,13 +170,13 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 					if (mOnlineChannel != null && !mGameState.hasAnnouncedReservation(player)) {
 						newString = getString(isGameFinished() ? R.string.finished : R.string.waiting_for_this_player);
 					} else {
-						if (team == 1) {
+						if (team == GameState.TEAM_RE) {
 							newString = getString(R.string.team_re) + GameState.printAnsage(ansage, "-"); //$NON-NLS-1$
-						} else if (team == -1) {
+						} else if (team == GameState.TEAM_CONTRA) {
 							newString = getString(R.string.team_kontra) + GameState.printAnsage(ansage, "-"); //$NON-NLS-1$
-						} else if (team == 2) {
+						} else if (team == GameState.TEAM_MARRIAGE) {
 							newString = getString(R.string.team_hochzeit) + GameState.printAnsage(ansage, "-"); //$NON-NLS-1$
-						} else if (team == 3) {
+						} else if (team == GameState.TEAM_POVERTY) {
 							newString = getString(R.string.team_armut) + GameState.printAnsage(ansage, "-"); //$NON-NLS-1$
 						}
 					}
@@ -188,10 +188,10 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 						// && binds tighter than ||, so this reads as two alternatives. The first
 						// is that the player made the latest bid, the party is known, and that
 						// party's bid differs from the value stored last time. The second is that
-						// team is 2 or 3 and the party is unknown or its bid is unchanged. The
+						// team is TEAM_MARRIAGE or TEAM_POVERTY and the party is unknown or its bid is unchanged. The
 						// second alternative lets Hochzeit and Armut labels flash and announce
 						// even when no new bid was made.
-						if (mGameState.hatLetzteAnsageGemacht(player) && playersParty != -1 && mLetzteAnsagenNachTeam[playersParty] != ansage || (team == 2 || team == 3) && (playersParty == -1 || mLetzteAnsagenNachTeam[playersParty] == ansage)) {
+						if (mGameState.hatLetzteAnsageGemacht(player) && playersParty != -1 && mLetzteAnsagenNachTeam[playersParty] != ansage || (team == GameState.TEAM_MARRIAGE || team == GameState.TEAM_POVERTY) && (playersParty == -1 || mLetzteAnsagenNachTeam[playersParty] == ansage)) {
 							// Farbe nur ändern, wenn die Aktion nicht vom Mensch ausging
 							if (player != mLocalPlayerID) {
 								tvPlayerInfo[positionToView(player)].setBackgroundResource(R.drawable.player_data_transition);
@@ -200,37 +200,37 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 							}
 							String actionPlayerName = mGameState.getPlayerName(player);
 							switch (ansage) {
-								case 5:
-								case -5:
+								case GameState.ANNOUNCEMENT_RE_0:
+								case GameState.ANNOUNCEMENT_CONTRA_0:
 									playSound(R.raw.sound_speech_black);
 									showGameInfoPopup(actionPlayerName + " " + getString(R.string.says_black));
 									break;
-								case 4:
-								case -4:
+								case GameState.ANNOUNCEMENT_RE_30:
+								case GameState.ANNOUNCEMENT_CONTRA_30:
 									playSound(R.raw.sound_speech_no_30);
 									showGameInfoPopup(actionPlayerName + " " + getString(R.string.says_no_30));
 									break;
-								case 3:
-								case -3:
+								case GameState.ANNOUNCEMENT_RE_60:
+								case GameState.ANNOUNCEMENT_CONTRA_60:
 									playSound(R.raw.sound_speech_no_60);
 									showGameInfoPopup(actionPlayerName + " " + getString(R.string.says_no_60));
 									break;
-								case 2:
-								case -2:
+								case GameState.ANNOUNCEMENT_RE_90:
+								case GameState.ANNOUNCEMENT_CONTRA_90:
 									playSound(R.raw.sound_speech_no_90);
 									showGameInfoPopup(actionPlayerName + " " + getString(R.string.says_no_90));
 									break;
-								case -1:
+								case GameState.ANNOUNCEMENT_CONTRA:
 									playSound(R.raw.sound_speech_contra);
 									showGameInfoPopup(actionPlayerName + " " + getString(R.string.says_kontra));
 									break;
-								case 1:
+								case GameState.ANNOUNCEMENT_RE:
 									playSound(R.raw.sound_speech_re);
 									showGameInfoPopup(actionPlayerName + " " + getString(R.string.says_re));
 									break;
 								default:
-									if (team == 2) {
-										if (mGameState.hasAnnouncedReservation(player, 1)) { // Heirat
+									if (team == GameState.TEAM_MARRIAGE) {
+										if (mGameState.hasAnnouncedReservation(player, GameState.SOLO_MARRIAGE)) { // Heirat
 											playSound(R.raw.sound_speech_marriage);
 											showGameInfoPopup(actionPlayerName + " " + getString(R.string.plays_marriage));
 										}
@@ -272,8 +272,8 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 		
 		@Override
 		public void onTeamPointsChange() {
-			// Only offline, and only with variant bit 4096 set in mVarianten.
-			if (GameState.isVariant(mVarianten, 4096) && mOnlineChannel == null) {
+			// Only offline, and only with FLAG_SHOW_ROUNDPOINTS set in mVarianten.
+			if (GameState.isVariant(mVarianten, GameState.FLAG_SHOW_ROUNDPOINTS) && mOnlineChannel == null) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -377,7 +377,7 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 					} else {
 						setHandCardsActive(false);
 						// Annehmen oder weiterschieben
-						if (ComputerMoves.isAcceptingArmut(mGameState.getHandStrength(recipientID, 0, true))) {
+						if (ComputerMoves.isAcceptingArmut(mGameState.getHandStrength(recipientID, GameState.SOLO_NONE, true))) {
 							// Computer seats decide on their own hand strength. A decline recurses
 							// straight into the next seat on the UI thread.
 							mGameState.armutAnnehmen(recipientID, mGameState.getRecommendedSwapCards(recipientID, true, mVarianten), getApplicationContext(), swapCardCount);
@@ -575,7 +575,7 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 			public void run() {
 				if (mHandCards != null) {
 					// Karten sind aktiv, wenn man an der Reihe ist und der Stapel nicht voll ist oder die Soloauswahl noch aussteht
-					mHandCards.setActive(mGameState != null && (mGameState.getActivePlayer() == mLocalPlayerID && !mGameState.isStackComplete() || mGameState.getSoloArt() == -1));
+					mHandCards.setActive(mGameState != null && (mGameState.getActivePlayer() == mLocalPlayerID && !mGameState.isStackComplete() || mGameState.getSoloArt() == GameState.SOLO_UNKNOWN));
 				}
 			}
 		});
@@ -606,61 +606,61 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 		// The values are fromXDelta, toXDelta, fromYDelta and toYDelta. The "from" values are 0,
 		// so each card starts where it lies; the "to" values are fractions of the parent size, as
 		// moveStichToPlayer applies them.
-		float returnFloats[];
+		float translationDeltas[];
 		switch (playerID) {
 			case 0: // Unten
 				// A card in line with the receiver moves along one axis only. The two side cards
 				// also shift by half the parent size on the other axis.
 				if (cardID == 0 || cardID == 2) {
-					returnFloats = new float[] {
+					translationDeltas = new float[] {
 						0.0f, 0.0f, 0.0f, 1.0f
 					};
 				} else {
-					returnFloats = new float[] {
+					translationDeltas = new float[] {
 						0.0f, cardID == 1 ? 0.5f : -0.5f, 0.0f, 1.0f
 					};
 				}
 				break;
 			case 1: // Rechts
 				if (cardID == 1 || cardID == 3) {
-					returnFloats = new float[] {
+					translationDeltas = new float[] {
 						0.0f, -1.0f, 0.0f, 0.0f
 					};
 				} else {
-					returnFloats = new float[] {
+					translationDeltas = new float[] {
 						0.0f, -1.0f, 0.0f, cardID == 0 ? -0.5f : 0.5f
 					};
 				}
 				break;
 			case 2: // Oben
 				if (cardID == 0 || cardID == 2) {
-					returnFloats = new float[] {
+					translationDeltas = new float[] {
 						0.0f, 0.0f, 0.0f, -1.0f
 					};
 				} else {
-					returnFloats = new float[] {
+					translationDeltas = new float[] {
 						0.0f, cardID == 1 ? 0.5f : -0.5f, 0.0f, -1.0f
 					};
 				}
 				break;
 			case 3: // Links
 				if (cardID == 1 || cardID == 3) {
-					returnFloats = new float[] {
+					translationDeltas = new float[] {
 						0.0f, 1.0f, 0.0f, 0.0f
 					};
 				} else {
-					returnFloats = new float[] {
+					translationDeltas = new float[] {
 						0.0f, 1.0f, 0.0f, cardID == 0 ? -0.5f : 0.5f
 					};
 				}
 				break;
 			default:
 				// An unknown view position yields no movement.
-				returnFloats = new float[] {
+				translationDeltas = new float[] {
 					0.0f, 0.0f, 0.0f, 0.0f
 				};
 		}
-		return returnFloats;
+		return translationDeltas;
 	}
 	
 	/**
@@ -723,8 +723,8 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 	 * @param isFinalScores Endergebnis (Partie zu Ende)?
 	 */
 	private void showHistory(boolean isFinalScores) {
-		int i = isFinalScores ? R.plurals.final_scores_x_rounds : R.plurals.history_x_rounds;
-		String windowTitle = getResources().getQuantityString(i, mGameState.getGamesPlayed(), mGameState.getGamesPlayed());
+		int titleResId = isFinalScores ? R.plurals.final_scores_x_rounds : R.plurals.history_x_rounds;
+		String windowTitle = getResources().getQuantityString(titleResId, mGameState.getGamesPlayed(), mGameState.getGamesPlayed());
 		AlertDialog.Builder showHistory = new AlertDialog.Builder(this);
 		showHistory.setTitle(windowTitle);
 		showHistory.setMessage(getScores());
@@ -753,9 +753,9 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 		for (int i = 0; i < cards.length; i++) {
 			// Each fox is swapped with the next non-fox card after it, which moves foxes toward
 			// the end. This reorders the caller's array, not a copy.
-			if (cards[i] != null && cards[i].isFox(0)) {
+			if (cards[i] != null && cards[i].isFox(GameState.SOLO_NONE)) {
 				for (int k = i + 1; k < cards.length; k++) {
-					if (cards[k] != null && !cards[k].isFox(0)) {
+					if (cards[k] != null && !cards[k].isFox(GameState.SOLO_NONE)) {
 						// Swap
 						Card temp = cards[i];
 						cards[i] = cards[k];
@@ -882,10 +882,10 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 			int maxAvailableStack;
 			boolean isPaginationAvailable;
 			// Between rounds, the whole previous round can be paged, with upper bound 11 when
-			// variant bit 2 is set and 13 when it is not. During a round the bound is the current
+			// FLAG_VARIANT_WITHOUT_NINES is set and 13 when it is not. During a round the bound is the current
 			// trick number, and paging then works offline only.
 			if (mGameState.getTrickNumber() <= 1) {
-				if (GameState.isVariant(mVarianten, 2)) {
+				if (GameState.isVariant(mVarianten, GameState.FLAG_VARIANT_WITHOUT_NINES)) {
 					maxAvailableStack = 11;
 				} else {
 					maxAvailableStack = 13;
@@ -1105,7 +1105,7 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 				if (!mGameState.playerLeaving(mLocalPlayerID)) {
 					// Eigenen Abgang melden
 					if (mMultiplayerService != null) {
-						mMultiplayerService.send((byte) 5, String.valueOf(mLocalPlayerID));
+						mMultiplayerService.send(MultiplayerService.EVENT_LEAVE, String.valueOf(mLocalPlayerID));
 					} else {
 						showSingleToast(getString(R.string.waiting_for_connection));
 					}
@@ -1200,10 +1200,10 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 		if (mOnlineChannel == null) {
 			// An AsyncTask can execute only once, so every step needs a new instance.
 			mComputerMoves = new ComputerMoves(this, true, mVarianten, mGameSpeed, mLocalPlayerID, mBlattID);
-			mComputerMoves.execute(new GameState[] { mGameState });
+			mComputerMoves.execute(mGameState);
 		} else {
 			mMultiplayerMoves = new MultiplayerMoves(this, true, mLocalPlayerID);
-			mMultiplayerMoves.execute(new GameState[] { mGameState });
+			mMultiplayerMoves.execute(mGameState);
 		}
 	}
 	
@@ -1260,7 +1260,7 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 		btRepeatGame.setVisibility(View.GONE);
 		btRepeatGame.setClickable(false);
 		
-		if (vorbehalt == 12 && !hasSelectedCards) { // Armut: erst Karten auswählen
+		if (vorbehalt == GameState.SOLO_POVERTY && !hasSelectedCards) { // Armut: erst Karten auswählen
 			// The submit handler later calls setOwnVorbehalt again with hasSelectedCards true;
 			// only then is the reservation actually announced.
 			enableCardSelection(true, false, mGameState.getArmutSwapCardCount(mLocalPlayerID, mVarianten));
@@ -1274,7 +1274,7 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 				if (mMultiplayerService != null) {
 					// Reservations are sent only during trick 1.
 					if (mGameState.getTrickNumber() == 1) {
-						mMultiplayerService.send((byte) 2, pushString);
+						mMultiplayerService.send(MultiplayerService.EVENT_VORBEHALT, pushString);
 					}
 				}
 				mGameState.setName(mLocalPlayerID, mApp.getUsername());
@@ -1352,7 +1352,7 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 		reallyExit.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (mOnlineChannel != null && mMultiplayerService != null) {
-					mMultiplayerService.send((byte) 7, String.valueOf(mLocalPlayerID));
+					mMultiplayerService.send(MultiplayerService.EVENT_LEFT, String.valueOf(mLocalPlayerID));
 				}
 				finish();
 			}
@@ -1507,7 +1507,7 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 				mOnlineChannel = extras.getString(EXTRA_ONLINE_CHANNEL);
 				mLocalPlayerID = extras.getInt(EXTRA_LOCAL_POSITION_ID, 0);
 				mVarianten = extras.getInt(EXTRA_VARIANTEN, 0);
-				mSeed = extras.getLong(EXTRA_SEED, 0);
+				mSeed = extras.getLong(EXTRA_SEED, MyApp.SEED_AUTO);
 				playerNames = extras.getStringArray(EXTRA_NAMES);
 				mPlayingTime = extras.getInt(EXTRA_PLAYING_TIME, Integer.MAX_VALUE);
 				mGameSpeed = extras.getInt(EXTRA_GAME_SPEED, 800);
@@ -1529,11 +1529,11 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 				};
 			}
 			
-			// -1 marks the generator as already seeded. Because the saved bundle carries that -1,
+			// SEED_NONE marks the generator as already seeded. Because the saved bundle carries SEED_NONE,
 			// a restore never reseeds the generator from this value.
-			if (mSeed != -1) {
+			if (mSeed != MyApp.SEED_NONE) {
 				mApp.initRandom(mSeed);
-				mSeed = -1;
+				mSeed = MyApp.SEED_NONE;
 			}
 			
 			if (mOnlineChannel != null) {
@@ -1615,7 +1615,7 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 				finish();
 				return;
 			}
-			mSeed = savedInstanceState.getLong("mSeed", 0); //$NON-NLS-1$
+			mSeed = savedInstanceState.getLong("mSeed", MyApp.SEED_AUTO); //$NON-NLS-1$
 			mSavedGameID = savedInstanceState.getInt("mSavedGameID"); //$NON-NLS-1$
 			mSoundsOnOff = savedInstanceState.getBoolean("mSoundsOnOff"); //$NON-NLS-1$
 			mPopupOnBit = savedInstanceState.getBoolean("mPopupOnBit"); //$NON-NLS-1$
@@ -1723,10 +1723,10 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 			
 			if (mOnlineChannel == null) {
 				mComputerMoves = new ComputerMoves(this, false, mVarianten, mGameSpeed, mLocalPlayerID, mBlattID);
-				mComputerMoves.execute(new GameState[] { mGameState });
+				mComputerMoves.execute(mGameState);
 			} else {
 				mMultiplayerMoves = new MultiplayerMoves(this, false, mLocalPlayerID);
-				mMultiplayerMoves.execute(new GameState[] { mGameState });
+				mMultiplayerMoves.execute(mGameState);
 			}
 		}
 	}
@@ -1905,8 +1905,8 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 	 * @param cardID ID der Karte (Index)
 	 */
 	private void fadeInTableCard(int cardID) {
-		// cardID is a view slot. The fade runs only when variant bit 8192 is set.
-		if (cardID >= 0 && cardID <= 3 && GameState.isVariant(mVarianten, 8192)) {
+		// cardID is a view slot. The fade runs only when FLAG_SHOW_ANIMATIONS is set.
+		if (cardID >= 0 && cardID <= 3 && GameState.isVariant(mVarianten, GameState.FLAG_SHOW_ANIMATIONS)) {
 			ivTableCards[cardID].startAnimation(mCardTranslation[cardID]);
 		}
 	}
@@ -1993,8 +1993,8 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							int i = leftAlready ? R.string.x_has_left : R.string.x_is_leaving;
-							showSingleToast(getString(i, mGameState.getPlayerName(playerLeaveID)));
+							int messageResId = leftAlready ? R.string.x_has_left : R.string.x_is_leaving;
+							showSingleToast(getString(messageResId, mGameState.getPlayerName(playerLeaveID)));
 							if (leftAlready) {
 								String takeOverMessage = getString(R.string.computer_takes_over_from_x, mGameState.getPlayerName(playerLeaveID));
 								Toast.makeText(PlayComputer.this, takeOverMessage, Toast.LENGTH_SHORT).show();
@@ -2059,55 +2059,53 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 		if (mGameState != null && mGameState.hasAnnouncedReservation(0) && mGameState.hasAnnouncedReservation(1) && mGameState.hasAnnouncedReservation(2) && mGameState.hasAnnouncedReservation(3)) {
 			List<String> moeglicheAnsagen = new ArrayList<String>();
 			final List<Integer> moeglicheAnsagenCodes = new ArrayList<Integer>();
-			// Codes 1 to 5 and -1 to -5 are added in the same order as their labels. The dialog
+			// The re codes, then the contra codes (ANNOUNCEMENT_*), are added in the same order as their labels. The dialog
 			// index `which` therefore picks the matching code.
-			if (mGameState.kannAnsageMachen(mLocalPlayerID, 1)) {
+			if (mGameState.kannAnsageMachen(mLocalPlayerID, GameState.ANNOUNCEMENT_RE)) {
 				moeglicheAnsagen.add(getString(R.string.say_x, getString(R.string.bid_re)));
-				moeglicheAnsagenCodes.add(1);
+				moeglicheAnsagenCodes.add(GameState.ANNOUNCEMENT_RE);
 			}
-			if (mGameState.kannAnsageMachen(mLocalPlayerID, 2)) {
+			if (mGameState.kannAnsageMachen(mLocalPlayerID, GameState.ANNOUNCEMENT_RE_90)) {
 				moeglicheAnsagen.add(getString(R.string.say_x, getString(R.string.bid_no_90)));
-				moeglicheAnsagenCodes.add(2);
+				moeglicheAnsagenCodes.add(GameState.ANNOUNCEMENT_RE_90);
 			}
-			if (mGameState.kannAnsageMachen(mLocalPlayerID, 3)) {
+			if (mGameState.kannAnsageMachen(mLocalPlayerID, GameState.ANNOUNCEMENT_RE_60)) {
 				moeglicheAnsagen.add(getString(R.string.say_x, getString(R.string.bid_no_60)));
-				moeglicheAnsagenCodes.add(3);
+				moeglicheAnsagenCodes.add(GameState.ANNOUNCEMENT_RE_60);
 			}
-			if (mGameState.kannAnsageMachen(mLocalPlayerID, 4)) {
+			if (mGameState.kannAnsageMachen(mLocalPlayerID, GameState.ANNOUNCEMENT_RE_30)) {
 				moeglicheAnsagen.add(getString(R.string.say_x, getString(R.string.bid_no_30)));
-				moeglicheAnsagenCodes.add(4);
+				moeglicheAnsagenCodes.add(GameState.ANNOUNCEMENT_RE_30);
 			}
-			if (mGameState.kannAnsageMachen(mLocalPlayerID, 5)) {
+			if (mGameState.kannAnsageMachen(mLocalPlayerID, GameState.ANNOUNCEMENT_RE_0)) {
 				moeglicheAnsagen.add(getString(R.string.say_x, getString(R.string.bid_black)));
-				moeglicheAnsagenCodes.add(5);
+				moeglicheAnsagenCodes.add(GameState.ANNOUNCEMENT_RE_0);
 			}
-			if (mGameState.kannAnsageMachen(mLocalPlayerID, -1)) {
+			if (mGameState.kannAnsageMachen(mLocalPlayerID, GameState.ANNOUNCEMENT_CONTRA)) {
 				moeglicheAnsagen.add(getString(R.string.say_x, getString(R.string.bid_kontra)));
-				moeglicheAnsagenCodes.add(-1);
+				moeglicheAnsagenCodes.add(GameState.ANNOUNCEMENT_CONTRA);
 			}
-			if (mGameState.kannAnsageMachen(mLocalPlayerID, -2)) {
+			if (mGameState.kannAnsageMachen(mLocalPlayerID, GameState.ANNOUNCEMENT_CONTRA_90)) {
 				moeglicheAnsagen.add(getString(R.string.say_x, getString(R.string.bid_no_90)));
-				moeglicheAnsagenCodes.add(-2);
+				moeglicheAnsagenCodes.add(GameState.ANNOUNCEMENT_CONTRA_90);
 			}
-			if (mGameState.kannAnsageMachen(mLocalPlayerID, -3)) {
+			if (mGameState.kannAnsageMachen(mLocalPlayerID, GameState.ANNOUNCEMENT_CONTRA_60)) {
 				moeglicheAnsagen.add(getString(R.string.say_x, getString(R.string.bid_no_60)));
-				moeglicheAnsagenCodes.add(-3);
+				moeglicheAnsagenCodes.add(GameState.ANNOUNCEMENT_CONTRA_60);
 			}
-			if (mGameState.kannAnsageMachen(mLocalPlayerID, -4)) {
+			if (mGameState.kannAnsageMachen(mLocalPlayerID, GameState.ANNOUNCEMENT_CONTRA_30)) {
 				moeglicheAnsagen.add(getString(R.string.say_x, getString(R.string.bid_no_30)));
-				moeglicheAnsagenCodes.add(-4);
+				moeglicheAnsagenCodes.add(GameState.ANNOUNCEMENT_CONTRA_30);
 			}
-			if (mGameState.kannAnsageMachen(mLocalPlayerID, -5)) {
+			if (mGameState.kannAnsageMachen(mLocalPlayerID, GameState.ANNOUNCEMENT_CONTRA_0)) {
 				moeglicheAnsagen.add(getString(R.string.say_x, getString(R.string.bid_black)));
-				moeglicheAnsagenCodes.add(-5);
+				moeglicheAnsagenCodes.add(GameState.ANNOUNCEMENT_CONTRA_0);
 			}
 			int nAnsagen = moeglicheAnsagen.size();
 			if (nAnsagen != 0) {
 				CharSequence items[] = new CharSequence[nAnsagen];
-				int counter = 0;
 				for (int i = 0; i < nAnsagen; i++) {
-					items[counter] = moeglicheAnsagen.get(i);
-					counter++;
+					items[i] = moeglicheAnsagen.get(i);
 				}
 				// The listener is replaced on every call, so it always holds the latest lists.
 				btAnsageMachen.setVisibility(View.VISIBLE);
@@ -2152,7 +2150,7 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 				// The payload is "player bid", the two parts that onAnsage accepts.
 				String pushString = mLocalPlayerID + " " + String.valueOf(ansage); //$NON-NLS-1$
 				if (mMultiplayerService != null) {
-					mMultiplayerService.send((byte) 3, pushString);
+					mMultiplayerService.send(MultiplayerService.EVENT_ANSAGE, pushString);
 				} else {
 					showSingleToast(getString(R.string.waiting_for_connection));
 				}
@@ -2168,28 +2166,28 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 	 * @param bid Bid (re, contra, no 90, black, ... - positive and negative)
 	 */
 	private void playSoundForBid(int bid) {
-		// 0 and any code outside ±1 to ±5 play nothing.
+		// 0 and any code that is not an ANNOUNCEMENT_* bid play nothing.
 		switch (bid) {
-			case 5:
-			case -5:
+			case GameState.ANNOUNCEMENT_RE_0:
+			case GameState.ANNOUNCEMENT_CONTRA_0:
 				playSound(R.raw.sound_speech_black);
 				break;
-			case 4:
-			case -4:
+			case GameState.ANNOUNCEMENT_RE_30:
+			case GameState.ANNOUNCEMENT_CONTRA_30:
 				playSound(R.raw.sound_speech_no_30);
 				break;
-			case 3:
-			case -3:
+			case GameState.ANNOUNCEMENT_RE_60:
+			case GameState.ANNOUNCEMENT_CONTRA_60:
 				playSound(R.raw.sound_speech_no_60);
 				break;
-			case 2:
-			case -2:
+			case GameState.ANNOUNCEMENT_RE_90:
+			case GameState.ANNOUNCEMENT_CONTRA_90:
 				playSound(R.raw.sound_speech_no_90);
 				break;
-			case -1:
+			case GameState.ANNOUNCEMENT_CONTRA:
 				playSound(R.raw.sound_speech_contra);
 				break;
-			case 1:
+			case GameState.ANNOUNCEMENT_RE:
 				playSound(R.raw.sound_speech_re);
 				break;
 		}
@@ -2253,12 +2251,12 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 				boolean[] playersGone = mMultiplayerService.getPlayersGone();
 				for (int playerId = 0; playerId < playersGone.length; playerId++) {
 					if (playersGone[playerId]) {
-						// A gone player announces code 1 when kannVorbehaltSagen allows it, and 0
+						// A gone player announces SOLO_MARRIAGE when kannVorbehaltSagen allows it, and SOLO_NONE
 						// otherwise. The payload has the same three-part form that onVorbehalt
 						// parses.
-						int recommendedReservation = mGameState.kannVorbehaltSagen(playerId, 1, mVarianten) ? 1 : 0;
+						int recommendedReservation = mGameState.kannVorbehaltSagen(playerId, GameState.SOLO_MARRIAGE, mVarianten) ? GameState.SOLO_MARRIAGE : GameState.SOLO_NONE;
 						String pushString = playerId + " " + recommendedReservation + " " + mGameState.getPlayerName(playerId);
-						mMultiplayerService.simulateEvent(2, pushString);
+						mMultiplayerService.simulateEvent(MultiplayerService.EVENT_VORBEHALT, pushString);
 					}
 				}
 			} else {
@@ -2282,7 +2280,7 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 						// move, as it would a real one.
 						String stackHash = mGameState.getStackHash();
 						String pushString = activePlayer + " " + recommendedCard.toString() + " " + stackHash;
-						mMultiplayerService.simulateEvent(4, pushString);
+						mMultiplayerService.simulateEvent(MultiplayerService.EVENT_MOVE, pushString);
 					}
 				}
 			}
@@ -2518,7 +2516,7 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 		// messages carrying the local ID.
 		String pushString = mLocalPlayerID + " " + ChatMessage.sanitizeText(text);
 		if (mMultiplayerService != null) {
-			mMultiplayerService.send((byte) 6, pushString);
+			mMultiplayerService.send(MultiplayerService.EVENT_SHOUT, pushString);
 		} else {
 			showSingleToast(getString(R.string.waiting_for_connection));
 		}
@@ -2793,11 +2791,10 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 					};
 				}
 				gameOptions.setTitle(R.string.menu_general);
-				final CharSequence fGameOptionItems[] = gameOptionItems;
 				gameOptions.setItems(gameOptionItems, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, final int which) {
-						if (which < fGameOptionItems.length) {
+						if (which < gameOptionItems.length) {
 							if (which == 0) { // Letzter Stich
 								showPreviousTrick(false);
 							} else if (which == 1) { // Historie
@@ -2815,7 +2812,7 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 										StringBuilder cpuRecommendation = new StringBuilder();
 										// The reservation hint appears only before the local
 										// reservation is announced.
-										if (cpuRecommendedVorbehalt != 0 && !mGameState.hasAnnouncedReservation(mLocalPlayerID)) {
+										if (cpuRecommendedVorbehalt != GameState.SOLO_NONE && !mGameState.hasAnnouncedReservation(mLocalPlayerID)) {
 											cpuRecommendation.append(String.format(getString(R.string.suggested_reservation_x), GameState.soloToString(cpuRecommendedVorbehalt, GameState.isFrenchDeck(mBlattID), getApplicationContext())) + "\n\n");
 										}
 										if (cpuRecommendedAnsage != 0) {
@@ -2896,7 +2893,7 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 		public void onClick(View v) {
 			// Five slots match the most cards that getArmutOfferView can show. Slots beyond
 			// requiredCount stay null.
-			final Card ownSwapCards[] = new Card[5];
+			final Card ownSwapCards[] = new Card[GameState.MAX_SWAP_CARDS];
 			final int requiredCount = mArmutIsIncoming ? mGameState.getRequiredSwapCards(mVarianten) : mGameState.getArmutSwapCardCount(mLocalPlayerID, mVarianten);
 			runOnUiThread(new Runnable() {
 				@Override
@@ -2947,7 +2944,7 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 									boolean allTrumpCardsChosen = true;
 									for (Card ownCard : ownCards) {
 										if (ownCard != null) {
-											if (ownCard.isTrump(-1, 0, mVarianten)) {
+											if (ownCard.isTrump(Card.SUIT_NONE, GameState.SOLO_NONE, mVarianten)) {
 												// Cards are compared by reference, so this check
 												// needs the very Card objects that HandCards returns
 												// for the hand. All five slots are compared, and
@@ -2962,7 +2959,7 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 										mGameState.setArmutSwapOffer(mLocalPlayerID, ownSwapCards);
 										// Re-enters setOwnVorbehalt with hasSelectedCards true,
 										// now that the offer cards are stored in the game state.
-										setOwnVorbehalt(12, true);
+										setOwnVorbehalt(GameState.SOLO_POVERTY, true);
 										disableCardSelection();
 									} else {
 										Toast.makeText(PlayComputer.this, R.string.armut_choose_best_cards, Toast.LENGTH_SHORT).show();
@@ -3000,7 +2997,7 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 									if (mOnlineChannel != null) { // Wenn es ein Spiel mit Spielkommunikation ist...
 										String pushString = mLocalPlayerID + " " + card.toString() + " " + stackHash; //$NON-NLS-1$
 										if (mMultiplayerService != null) {
-											mMultiplayerService.send((byte) 4, pushString);
+											mMultiplayerService.send(MultiplayerService.EVENT_MOVE, pushString);
 										} else {
 											showSingleToast(getString(R.string.waiting_for_connection));
 										}
@@ -3057,17 +3054,17 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 			if (mGameState != null) {
 				try {
 					// The hand is previewed sorted as a normal game.
-					refreshPlayerCards(0);
+					refreshPlayerCards(GameState.SOLO_NONE);
 					// Before declaring healthy, a warning appears when Schmeißen, Armut or
-					// Hochzeit (13, 12, 1) would be possible. The warning text follows that
+					// Hochzeit would be possible. The warning text follows that
 					// priority.
-					if (mGameState.kannVorbehaltSagen(mLocalPlayerID, 1, mVarianten) || mGameState.kannVorbehaltSagen(mLocalPlayerID, 12, mVarianten) || mGameState.kannVorbehaltSagen(mLocalPlayerID, 13, mVarianten)) {
+					if (mGameState.kannVorbehaltSagen(mLocalPlayerID, GameState.SOLO_MARRIAGE, mVarianten) || mGameState.kannVorbehaltSagen(mLocalPlayerID, GameState.SOLO_POVERTY, mVarianten) || mGameState.kannVorbehaltSagen(mLocalPlayerID, GameState.SOLO_DISCARD, mVarianten)) {
 						int warningTitle;
 						int warningBody;
-						if (mGameState.kannVorbehaltSagen(mLocalPlayerID, 13, mVarianten)) {
+						if (mGameState.kannVorbehaltSagen(mLocalPlayerID, GameState.SOLO_DISCARD, mVarianten)) {
 							warningTitle = R.string.solo_schmeissen;
 							warningBody = R.string.solo_schmeissen_possible;
-						} else if (mGameState.kannVorbehaltSagen(mLocalPlayerID, 12, mVarianten)) {
+						} else if (mGameState.kannVorbehaltSagen(mLocalPlayerID, GameState.SOLO_POVERTY, mVarianten)) {
 							warningTitle = R.string.solo_armut;
 							warningBody = R.string.solo_armut_possible;
 						} else {
@@ -3079,13 +3076,13 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 						vorbehaltSure.setMessage(warningBody);
 						vorbehaltSure.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								setOwnVorbehalt(0);
+								setOwnVorbehalt(GameState.SOLO_NONE);
 							}
 						});
 						vorbehaltSure.setNegativeButton(R.string.no, null);
 						vorbehaltSure.show();
 					} else {
-						setOwnVorbehalt(0);
+						setOwnVorbehalt(GameState.SOLO_NONE);
 					}
 				} catch (Exception e) {
 					// exceptions not crucial here
@@ -3103,15 +3100,15 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 				List<CharSequence> itemArrayList = new ArrayList<CharSequence>();
 				
 				// Schmeißen?
-				if (mGameState.kannVorbehaltSagen(mLocalPlayerID, 13, mVarianten)) {
+				if (mGameState.kannVorbehaltSagen(mLocalPlayerID, GameState.SOLO_DISCARD, mVarianten)) {
 					itemArrayList.add(getString(R.string.solo_schmeissen));
 				}
 				// Armut?
-				if (mGameState.kannVorbehaltSagen(mLocalPlayerID, 12, mVarianten)) {
+				if (mGameState.kannVorbehaltSagen(mLocalPlayerID, GameState.SOLO_POVERTY, mVarianten)) {
 					itemArrayList.add(getString(R.string.solo_armut));
 				}
 				// Hochzeit?
-				if (mGameState.kannVorbehaltSagen(mLocalPlayerID, 1, mVarianten)) {
+				if (mGameState.kannVorbehaltSagen(mLocalPlayerID, GameState.SOLO_MARRIAGE, mVarianten)) {
 					itemArrayList.add(getString(R.string.hochzeit));
 				}
 				// Soli
@@ -3123,7 +3120,7 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 					itemArrayList.add(getString(R.string.solo_queens));
 					itemArrayList.add(getString(R.string.solo_jacks));
 					itemArrayList.add(getString(R.string.solo_fleshless));
-					if (mGameState.kannVorbehaltSagen(mLocalPlayerID, 9, mVarianten)) {
+					if (mGameState.kannVorbehaltSagen(mLocalPlayerID, GameState.SOLO_JACKS_AND_QUEENS, mVarianten)) {
 						itemArrayList.add(getString(R.string.solo_jacks_queens));
 					}
 				} else {
@@ -3134,17 +3131,17 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 					itemArrayList.add(getString(R.string.solo_queens_german));
 					itemArrayList.add(getString(R.string.solo_jacks_german));
 					itemArrayList.add(getString(R.string.solo_fleshless));
-					if (mGameState.kannVorbehaltSagen(mLocalPlayerID, 9, mVarianten)) {
+					if (mGameState.kannVorbehaltSagen(mLocalPlayerID, GameState.SOLO_JACKS_AND_QUEENS, mVarianten)) {
 						itemArrayList.add(getString(R.string.solo_jacks_queens_german));
 					}
 				}
 				
 				// Königssolo?
-				if (mGameState.kannVorbehaltSagen(mLocalPlayerID, 11, mVarianten)) {
+				if (mGameState.kannVorbehaltSagen(mLocalPlayerID, GameState.SOLO_KINGS, mVarianten)) {
 					itemArrayList.add(getString(R.string.solo_koenig));
 				}
 				// Köhler?
-				if (mGameState.kannVorbehaltSagen(mLocalPlayerID, 10, mVarianten)) {
+				if (mGameState.kannVorbehaltSagen(mLocalPlayerID, GameState.SOLO_PICTURES, mVarianten)) {
 					itemArrayList.add(getString(R.string.solo_koehler));
 				}
 				
@@ -3156,34 +3153,34 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 						final int selectedVorbehalt;
 						CharSequence selectedText = items[which];
 						// The chosen label is mapped back to a code by its text, so each label
-						// must be unique across both decks. Königssolo maps to 11 and Köhler to
-						// 10, the reverse of their list order.
+						// must be unique across both decks. Königssolo maps to SOLO_KINGS and Köhler to
+						// SOLO_PICTURES, whose codes run the reverse of their list order.
 						if (selectedText.equals(getString(R.string.hochzeit))) {
-							selectedVorbehalt = 1;
+							selectedVorbehalt = GameState.SOLO_MARRIAGE;
 						} else if (selectedText.equals(getString(R.string.solo_color_diamonds)) || selectedText.equals(getString(R.string.solo_color_diamonds_german))) {
-							selectedVorbehalt = 2;
+							selectedVorbehalt = GameState.SOLO_SUIT_SOLO_DIAMONDS;
 						} else if (selectedText.equals(getString(R.string.solo_color_hearts)) || selectedText.equals(getString(R.string.solo_color_hearts_german))) {
-							selectedVorbehalt = 3;
+							selectedVorbehalt = GameState.SOLO_SUIT_SOLO_HEARTS;
 						} else if (selectedText.equals(getString(R.string.solo_color_spades)) || selectedText.equals(getString(R.string.solo_color_spades_german))) {
-							selectedVorbehalt = 4;
+							selectedVorbehalt = GameState.SOLO_SUIT_SOLO_SPADES;
 						} else if (selectedText.equals(getString(R.string.solo_color_clubs)) || selectedText.equals(getString(R.string.solo_color_clubs_german))) {
-							selectedVorbehalt = 5;
+							selectedVorbehalt = GameState.SOLO_SUIT_SOLO_CLUBS;
 						} else if (selectedText.equals(getString(R.string.solo_queens)) || selectedText.equals(getString(R.string.solo_queens_german))) {
-							selectedVorbehalt = 6;
+							selectedVorbehalt = GameState.SOLO_QUEENS;
 						} else if (selectedText.equals(getString(R.string.solo_jacks)) || selectedText.equals(getString(R.string.solo_jacks_german))) {
-							selectedVorbehalt = 7;
+							selectedVorbehalt = GameState.SOLO_JACKS;
 						} else if (selectedText.equals(getString(R.string.solo_fleshless))) {
-							selectedVorbehalt = 8;
+							selectedVorbehalt = GameState.SOLO_FLESHLESS;
 						} else if (selectedText.equals(getString(R.string.solo_jacks_queens)) || selectedText.equals(getString(R.string.solo_jacks_queens_german))) {
-							selectedVorbehalt = 9;
+							selectedVorbehalt = GameState.SOLO_JACKS_AND_QUEENS;
 						} else if (selectedText.equals(getString(R.string.solo_koenig))) {
-							selectedVorbehalt = 11;
+							selectedVorbehalt = GameState.SOLO_KINGS;
 						} else if (selectedText.equals(getString(R.string.solo_koehler))) {
-							selectedVorbehalt = 10;
+							selectedVorbehalt = GameState.SOLO_PICTURES;
 						} else if (selectedText.equals(getString(R.string.solo_armut))) {
-							selectedVorbehalt = 12;
+							selectedVorbehalt = GameState.SOLO_POVERTY;
 						} else if (selectedText.equals(getString(R.string.solo_schmeissen))) {
-							selectedVorbehalt = 13;
+							selectedVorbehalt = GameState.SOLO_DISCARD;
 						} else {
 							throw new RuntimeException("Unknown vorbehalt: " + selectedText); //$NON-NLS-1$
 						}
@@ -3215,10 +3212,10 @@ public class PlayComputer extends Activity implements MultiplayerCallback {
 		private int mPreviewSoloArt;
 		
 		public RefreshPlayerCardsThread() {
-			// A solo type of -1 (no solo fixed yet) sorts like 0. The constructor reads mGameState
+			// A solo type of SOLO_UNKNOWN (no solo fixed yet) sorts like SOLO_NONE. The constructor reads mGameState
 			// on the calling thread, so the state must be non-null when the thread object is
 			// created.
-			mPreviewSoloArt = mGameState.getSoloArt() == -1 ? 0 : mGameState.getSoloArt();
+			mPreviewSoloArt = mGameState.getSoloArt() == GameState.SOLO_UNKNOWN ? GameState.SOLO_NONE : mGameState.getSoloArt();
 		}
 		
 		public RefreshPlayerCardsThread(int previewSoloArt) {
