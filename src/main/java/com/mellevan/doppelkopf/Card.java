@@ -18,7 +18,7 @@ public final class Card implements Parcelable {
 	 * Evaluated as a plain game with no variants and a fresh card without a special role. This
 	 * yields 120 and 132 with the formula in getStrength.
 	 */
-	public static final int STRENGTH_JACK_OF_DIAMONDS = new Card(SUIT_DIAMONDS, RANK_JACK).getStrength(0, 0, SUIT_NONE), STRENGTH_QUEEN_OF_SPADES = new Card(SUIT_SPADES, RANK_QUEEN).getStrength(0, 0, SUIT_NONE);
+	public static final int STRENGTH_JACK_OF_DIAMONDS = new Card(SUIT_DIAMONDS, RANK_JACK).getStrength(GameState.SOLO_NONE, GameState.FLAG_VARIANT_NONE, SUIT_NONE), STRENGTH_QUEEN_OF_SPADES = new Card(SUIT_SPADES, RANK_QUEEN).getStrength(GameState.SOLO_NONE, GameState.FLAG_VARIANT_NONE, SUIT_NONE);
 
 	private final int mSuit, mRank;
 	/**
@@ -85,53 +85,53 @@ public final class Card implements Parcelable {
 	}
 
 	public int getDesiredPoints(int solo_art, int varianten) {
-		int sb = 10;
+		int desiredPoints = 10;
 		// The mistress keeps the default 10. Cards that are not queens, jacks or kings fall to 0.
 		if (!isMistress(varianten, solo_art)) {
-			if (isPiglet(solo_art)) sb = 13;
-			else if (isHyperSchwein(solo_art)) sb = 15;
+			if (isPiglet(solo_art)) desiredPoints = 13;
+			else if (isHyperSchwein(solo_art)) desiredPoints = 15;
 			else if (mRank == RANK_QUEEN) {
 
 				int plus = 0;
-				if (solo_art == 0) plus = 0;
-				else if (solo_art == 6) plus = 9;
-				else if (solo_art == 9) plus = 7;
+				if (solo_art == GameState.SOLO_NONE) plus = 0;
+				else if (solo_art == GameState.SOLO_QUEENS) plus = 9;
+				else if (solo_art == GameState.SOLO_JACKS_AND_QUEENS) plus = 7;
 
-				if (mSuit == SUIT_CLUBS) sb =  4 + plus;
-				else if (mSuit == SUIT_SPADES) sb =  3 + plus;
-				else if (mSuit == SUIT_HEARTS) sb =  2 + plus;
-				else if (mSuit == SUIT_DIAMONDS) sb =  1 + plus;
-				else sb = 0;
+				if (mSuit == SUIT_CLUBS) desiredPoints =  4 + plus;
+				else if (mSuit == SUIT_SPADES) desiredPoints =  3 + plus;
+				else if (mSuit == SUIT_HEARTS) desiredPoints =  2 + plus;
+				else if (mSuit == SUIT_DIAMONDS) desiredPoints =  1 + plus;
+				else desiredPoints = 0;
 
 			} else if (mRank == RANK_JACK) {
 
 				int plus = 0;
-				if (solo_art == 0) plus = 0;
-				else if (solo_art == 7) plus = 8;
-				else if (solo_art == 9) plus = 1;
+				if (solo_art == GameState.SOLO_NONE) plus = 0;
+				else if (solo_art == GameState.SOLO_JACKS) plus = 8;
+				else if (solo_art == GameState.SOLO_JACKS_AND_QUEENS) plus = 1;
 
-				if (mSuit == SUIT_CLUBS) sb =  4 + plus;
-				else if (mSuit == SUIT_SPADES) sb =  3 + plus;
-				else if (mSuit == SUIT_HEARTS) sb =  2 + plus;
-				else if (mSuit == SUIT_DIAMONDS) sb =  1 + plus;
-				else sb = 0;
+				if (mSuit == SUIT_CLUBS) desiredPoints =  4 + plus;
+				else if (mSuit == SUIT_SPADES) desiredPoints =  3 + plus;
+				else if (mSuit == SUIT_HEARTS) desiredPoints =  2 + plus;
+				else if (mSuit == SUIT_DIAMONDS) desiredPoints =  1 + plus;
+				else desiredPoints = 0;
 
 			} else if (mRank == RANK_KING) {
 
 				int plus = 0;
-				if (solo_art == 0 || solo_art == 3) plus = 0;
-				else if (solo_art == 10) plus = 5;
-				else if (solo_art == 11) plus = 8;
+				if (solo_art == GameState.SOLO_NONE || solo_art == GameState.SOLO_SUIT_SOLO_HEARTS) plus = 0;
+				else if (solo_art == GameState.SOLO_PICTURES) plus = 5;
+				else if (solo_art == GameState.SOLO_KINGS) plus = 8;
 
-				if (mSuit == SUIT_CLUBS) sb =  4 + plus;
-				else if (mSuit == SUIT_SPADES) sb =  3 + plus;
-				else if (mSuit == SUIT_HEARTS) sb =  2 + plus;
-				else if (mSuit == SUIT_DIAMONDS) sb =  1 + plus;
-				else sb = 0;
+				if (mSuit == SUIT_CLUBS) desiredPoints =  4 + plus;
+				else if (mSuit == SUIT_SPADES) desiredPoints =  3 + plus;
+				else if (mSuit == SUIT_HEARTS) desiredPoints =  2 + plus;
+				else if (mSuit == SUIT_DIAMONDS) desiredPoints =  1 + plus;
+				else desiredPoints = 0;
 
-			} else sb = 0;
+			} else desiredPoints = 0;
 		}
-		return sb;
+		return desiredPoints;
 	}
 
 	public synchronized Card setRulePlayedBy(String rule) {
@@ -146,8 +146,8 @@ public final class Card implements Parcelable {
 	}
 
 	public boolean isPossiblePiglet(int variantsBitmask) {
-		// Rank 5 is RANK_ACE; only the diamonds ace can become a piglet, and only under variant 8.
-		return (mSuit == SUIT_DIAMONDS && mRank == 5 && GameState.isVariant(variantsBitmask, 8));
+		// Only the diamonds ace can become a piglet, and only under FLAG_VARIANT_PIGLET.
+		return (mSuit == SUIT_DIAMONDS && mRank == RANK_ACE && GameState.isVariant(variantsBitmask, GameState.FLAG_VARIANT_PIGLET));
 	}
 
 	public synchronized boolean isPiglet(int solo_art) {
@@ -155,9 +155,9 @@ public final class Card implements Parcelable {
 	}
 
 	public boolean isPossibleHyperSchwein(int varianten) {
-		// Hyper-piglet candidates are the diamonds nine, or the diamonds king when variant 2 is
-		// set. Both require variant 134217728.
-		return ((mSuit == SUIT_DIAMONDS && (mRank == RANK_NINE || (mRank == RANK_KING && GameState.isVariant(varianten, 2)))) && GameState.isVariant(varianten, 134217728));
+		// Hyper-piglet candidates are the diamonds nine, or the diamonds king when
+		// FLAG_VARIANT_WITHOUT_NINES is set. Both require FLAG_VARIANT_HYPER_PIGLET.
+		return ((mSuit == SUIT_DIAMONDS && (mRank == RANK_NINE || (mRank == RANK_KING && GameState.isVariant(varianten, GameState.FLAG_VARIANT_WITHOUT_NINES)))) && GameState.isVariant(varianten, GameState.FLAG_VARIANT_HYPER_PIGLET));
 	}
 
 	public synchronized boolean isHyperSchwein(int solo_art) {
@@ -171,7 +171,7 @@ public final class Card implements Parcelable {
 	public synchronized void reset() {
 		mPossessor = -1;
 		mPlacedByRule = "0";
-		mSpecialRole = -1;
+		mSpecialRole = SPECIAL_ROLE_NONE;
 	}
 
 	@Override
@@ -238,12 +238,13 @@ public final class Card implements Parcelable {
 			// 35. Jacks and queens get +50 so they outrank all other trumps. For example, jack of
 			// diamonds = 1*10+60+0+50 = 120 and queen of clubs = 2*10+60+3+50 = 133.
 			power = (((mRank * 10) + 60) + mSuit);
-			// The same variant and solos drop the +50 bonus, so those jacks and queens rank by
-			// rank and suit alone.
-			if (!(GameState.isVariant(varianten, 65536) && (solo_art == 3 || solo_art == 4 || solo_art == 5))) {
+			// FLAG_VARIANT_STRICT_SUIT_SOLO in the hearts, spades and clubs suit solos drops the +50
+			// bonus, so those jacks and queens rank by rank and suit alone.
+			if (!(GameState.isVariant(varianten, GameState.FLAG_VARIANT_STRICT_SUIT_SOLO) && (solo_art == GameState.SOLO_SUIT_SOLO_HEARTS || solo_art == GameState.SOLO_SUIT_SOLO_SPADES || solo_art == GameState.SOLO_SUIT_SOLO_CLUBS))) {
 				if (mRank == RANK_JACK || mRank == RANK_QUEEN) power += 50;
-				// In solo 10 kings also get the +50, joining jacks and queens above plain trumps.
-				if (solo_art == 10 && mRank == RANK_KING) power += 50;
+				// In SOLO_PICTURES kings also get the +50, joining jacks and queens above plain
+				// trumps.
+				if (solo_art == GameState.SOLO_PICTURES && mRank == RANK_KING) power += 50;
 			}
 		}
 		else power = (mSuit * 10) + mRank;
@@ -252,45 +253,45 @@ public final class Card implements Parcelable {
 
 	public boolean isTrump(int trump_color, int solo_art, int varianten) {
 		boolean is_trump = false;
-		// Solo types 12 and 13 take the same trump rules as type 0.
-		if (solo_art == 12 || solo_art == 13) solo_art = 0;
-		// Solo type 8 has no trumps at all, not even piglets.
-		if (solo_art == 8) ;
+		// SOLO_POVERTY and SOLO_DISCARD take the same trump rules as SOLO_NONE.
+		if (solo_art == GameState.SOLO_POVERTY || solo_art == GameState.SOLO_DISCARD) solo_art = GameState.SOLO_NONE;
+		// SOLO_FLESHLESS has no trumps at all, not even piglets.
+		if (solo_art == GameState.SOLO_FLESHLESS) ;
 		else if (isPiglet(solo_art) || isHyperSchwein(solo_art)) is_trump = true;
-		else if (solo_art == 7) {
+		else if (solo_art == GameState.SOLO_JACKS) {
 			if (mRank == RANK_JACK) is_trump = true;
-		} else if (solo_art == 6) {
+		} else if (solo_art == GameState.SOLO_QUEENS) {
 			if (mRank == RANK_QUEEN) is_trump = true;
-		} else if (solo_art == 11) {
+		} else if (solo_art == GameState.SOLO_KINGS) {
 			if (mRank == RANK_KING) is_trump = true;
-		} else if (solo_art == 9) {
+		} else if (solo_art == GameState.SOLO_JACKS_AND_QUEENS) {
 			if (mRank == RANK_QUEEN || mRank == RANK_JACK) is_trump = true;
-		} else if (solo_art == 10) {
+		} else if (solo_art == GameState.SOLO_PICTURES) {
 			if (mRank == RANK_QUEEN || mRank == RANK_JACK || mRank == RANK_KING) is_trump = true;
 		} else if (mRank == RANK_JACK || mRank == RANK_QUEEN) {
-			// With variant 65536 in solos 3 to 5, only the jacks and queens of that solo's suit
-			// are trump.
-			if (GameState.isVariant(varianten, 65536) && solo_art == 3) is_trump = mSuit == SUIT_HEARTS;
-			else if (GameState.isVariant(varianten, 65536) && solo_art == 4) is_trump = mSuit == SUIT_SPADES;
-			else if (GameState.isVariant(varianten, 65536) && solo_art == 5) is_trump = mSuit == SUIT_CLUBS;
+			// With FLAG_VARIANT_STRICT_SUIT_SOLO in the hearts, spades and clubs suit solos, only
+			// the jacks and queens of that solo's suit are trump.
+			if (GameState.isVariant(varianten, GameState.FLAG_VARIANT_STRICT_SUIT_SOLO) && solo_art == GameState.SOLO_SUIT_SOLO_HEARTS) is_trump = mSuit == SUIT_HEARTS;
+			else if (GameState.isVariant(varianten, GameState.FLAG_VARIANT_STRICT_SUIT_SOLO) && solo_art == GameState.SOLO_SUIT_SOLO_SPADES) is_trump = mSuit == SUIT_SPADES;
+			else if (GameState.isVariant(varianten, GameState.FLAG_VARIANT_STRICT_SUIT_SOLO) && solo_art == GameState.SOLO_SUIT_SOLO_CLUBS) is_trump = mSuit == SUIT_CLUBS;
 			else is_trump = true;
 		} else if (isMistress(varianten, solo_art)) {
-			// The mistress is trump unless variant 1 is set and the asked trump colour equals its
-			// own suit.
-			if (((trump_color != getHerz10Color(varianten) || !GameState.isVariant(varianten, 1)))) is_trump = true;
-		} else if (mSuit == SUIT_DIAMONDS && (solo_art == 0 || solo_art == 1 || solo_art == 2)) is_trump = true;
-		else if (mSuit == SUIT_HEARTS && solo_art == 3) is_trump = true;
-		else if (mSuit == SUIT_SPADES && solo_art == 4) is_trump = true;
-		else if (mSuit == SUIT_CLUBS && solo_art == 5) is_trump = true;
+			// The mistress is trump unless FLAG_VARIANT_TEN_OF_HEARTS_FOLLOWS_SUIT is set and the
+			// asked trump colour equals its own suit.
+			if (((trump_color != getHerz10Color(varianten) || !GameState.isVariant(varianten, GameState.FLAG_VARIANT_TEN_OF_HEARTS_FOLLOWS_SUIT)))) is_trump = true;
+		} else if (mSuit == SUIT_DIAMONDS && (solo_art == GameState.SOLO_NONE || solo_art == GameState.SOLO_MARRIAGE || solo_art == GameState.SOLO_SUIT_SOLO_DIAMONDS)) is_trump = true;
+		else if (mSuit == SUIT_HEARTS && solo_art == GameState.SOLO_SUIT_SOLO_HEARTS) is_trump = true;
+		else if (mSuit == SUIT_SPADES && solo_art == GameState.SOLO_SUIT_SOLO_SPADES) is_trump = true;
+		else if (mSuit == SUIT_CLUBS && solo_art == GameState.SOLO_SUIT_SOLO_CLUBS) is_trump = true;
 		return is_trump;
 	}
 
 	private static int getHerz10Color(int varianten) {
-		return (GameState.isVariant(varianten, 2048) || GameState.isVariant(varianten, 8388608)) ? SUIT_DIAMONDS : SUIT_HEARTS;
+		return (GameState.isVariant(varianten, GameState.FLAG_VARIANT_TEN_OF_DIAMONDS_ATOP) || GameState.isVariant(varianten, GameState.FLAG_VARIANT_KING_OF_DIAMONDS_ATOP)) ? SUIT_DIAMONDS : SUIT_HEARTS;
 	}
 
 	private static int getHerz10Symbol(int varianten) {
-		return (GameState.isVariant(varianten, 8388608)) ? RANK_KING : RANK_TEN;
+		return (GameState.isVariant(varianten, GameState.FLAG_VARIANT_KING_OF_DIAMONDS_ATOP)) ? RANK_KING : RANK_TEN;
 	}
 
 	public boolean isCrossQueen() {
@@ -298,10 +299,11 @@ public final class Card implements Parcelable {
 	}
 
 	public boolean isMistress(int varianten, int solo_art) {
-		// The mistress card is the ten of hearts by default. Variants 2048 or 8388608 move it to
-		// diamonds, and 8388608 also makes it a king. It loses the role in solos 3 to 5 under
-		// variant 65536.
-		return (mSuit == getHerz10Color(varianten) && mRank == getHerz10Symbol(varianten) && !((solo_art == 3 || solo_art == 4 || solo_art == 5) && GameState.isVariant(varianten, 65536)));
+		// The mistress card is the ten of hearts by default. FLAG_VARIANT_TEN_OF_DIAMONDS_ATOP or
+		// FLAG_VARIANT_KING_OF_DIAMONDS_ATOP move it to diamonds, and the latter also makes it a
+		// king. It loses the role in the hearts, spades and clubs suit solos under
+		// FLAG_VARIANT_STRICT_SUIT_SOLO.
+		return (mSuit == getHerz10Color(varianten) && mRank == getHerz10Symbol(varianten) && !((solo_art == GameState.SOLO_SUIT_SOLO_HEARTS || solo_art == GameState.SOLO_SUIT_SOLO_SPADES || solo_art == GameState.SOLO_SUIT_SOLO_CLUBS) && GameState.isVariant(varianten, GameState.FLAG_VARIANT_STRICT_SUIT_SOLO)));
 	}
 
 	public int getPips() {
@@ -376,12 +378,13 @@ public final class Card implements Parcelable {
 		boolean is_highest = false;
 		int n = stack.length;
 		// && binds tighter than ||. A hyper piglet is always highest; a piglet is highest only
-		// when variant 134217728 is off.
-		if (isHyperSchwein(solo_art) || isPiglet(solo_art) && !GameState.isVariant(varianten, 134217728)) is_highest = true;
+		// when FLAG_VARIANT_HYPER_PIGLET is off.
+		if (isHyperSchwein(solo_art) || isPiglet(solo_art) && !GameState.isVariant(varianten, GameState.FLAG_VARIANT_HYPER_PIGLET)) is_highest = true;
 		else {
-			// With variant 4 the mistress beats every trump except piglets. Under variant 262144
-			// this lasts only until trick 10 (variant 2) or trick 12.
-			if (isMistress(varianten, solo_art) && GameState.isVariant(varianten, 4) && (!GameState.isVariant(varianten, 262144) || stich_number < (GameState.isVariant(varianten, 2) ? 10 : 12))) {
+			// With FLAG_VARIANT_SECOND_MISTRESS_TRUMPS the mistress beats every trump except
+			// piglets. Under FLAG_VARIANT_SECOND_MISTRESS_NOT_LAST_TRICK this lasts only until
+			// trick 10 (FLAG_VARIANT_WITHOUT_NINES) or trick 12.
+			if (isMistress(varianten, solo_art) && GameState.isVariant(varianten, GameState.FLAG_VARIANT_SECOND_MISTRESS_TRUMPS) && (!GameState.isVariant(varianten, GameState.FLAG_VARIANT_SECOND_MISTRESS_NOT_LAST_TRICK) || stich_number < (GameState.isVariant(varianten, GameState.FLAG_VARIANT_WITHOUT_NINES) ? 10 : 12))) {
 				is_highest = true;
 				for (int k = 0; k < n; k++) {
 					if (stack[k] == null) continue;
@@ -498,9 +501,9 @@ public final class Card implements Parcelable {
 
 	public int getDrawableID(int kartentyp) {
 		int id = 0;
-		// Types 1, 3 and 4 pick their own image sets; every other value uses the default set. An
-		// invalid suit or rank returns 0.
-		if (kartentyp == 1) {
+		// CARD_DECK_MODERN, CARD_DECK_ASSFRENCH and CARD_DECK_ASSGERMAN pick their own image sets;
+		// every other value uses the default set. An invalid suit or rank returns 0.
+		if (kartentyp == GameState.CARD_DECK_MODERN) {
 			if (mSuit == SUIT_DIAMONDS) {
 				switch (mRank) {
 					case RANK_NINE:
@@ -586,7 +589,7 @@ public final class Card implements Parcelable {
 						break;
 				}
 			}
-		} else if (kartentyp == 3) {
+		} else if (kartentyp == GameState.CARD_DECK_ASSFRENCH) {
 			if (mSuit == SUIT_DIAMONDS) {
 				switch (mRank) {
 					case RANK_NINE:
@@ -672,7 +675,7 @@ public final class Card implements Parcelable {
 						break;
 				}
 			}
-		} else if (kartentyp == 4) {
+		} else if (kartentyp == GameState.CARD_DECK_ASSGERMAN) {
 			if (mSuit == SUIT_DIAMONDS) {
 				switch (mRank) {
 					case RANK_NINE:

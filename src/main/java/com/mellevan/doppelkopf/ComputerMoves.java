@@ -51,7 +51,7 @@ public class ComputerMoves extends AbstractComputerMoves {
 		// -- Basic properties used for several decisions
 		//--------------------------------------------------------------
 	    
-	    // -- get suit in trick (-1 if first to serve or if trump was led)
+	    // -- get suit in trick (Card.SUIT_NONE if first to serve or if trump was led)
 		int suitInTrick = getSuitToFollow(trick, soloTyp, variantsBitmask);
 		
 		// -- Count trick points and cards in trick
@@ -72,14 +72,14 @@ public class ComputerMoves extends AbstractComputerMoves {
 		
 		// -- Detect if I could come out as Re
 		boolean iCouldComeOutAsRe = false;
-		if (soloTyp == 0) {
-			// Only in soloTyp 0. This is true when some player's team is still 0 in the view with
-			// the false flag, while my team is 1 in the view with the true flag.
-			if ((gameState.getPlayersTeam(myself, false, 0) == 0 ||
-				 gameState.getPlayersTeam(myself, false, 1) == 0 ||
-				 gameState.getPlayersTeam(myself, false, 2) == 0 || 
-				 gameState.getPlayersTeam(myself, false, 3) == 0) &&
-				 gameState.getPlayersTeam(myself, true, myself) == 1)
+		if (soloTyp == GameState.SOLO_NONE) {
+			// Only in SOLO_NONE. This is true when some player's team is still TEAM_NONE in the view
+			// with the false flag, while my team is TEAM_RE in the view with the true flag.
+			if ((gameState.getPlayersTeam(myself, false, 0) == GameState.TEAM_NONE ||
+				 gameState.getPlayersTeam(myself, false, 1) == GameState.TEAM_NONE ||
+				 gameState.getPlayersTeam(myself, false, 2) == GameState.TEAM_NONE || 
+				 gameState.getPlayersTeam(myself, false, 3) == GameState.TEAM_NONE) &&
+				 gameState.getPlayersTeam(myself, true, myself) == GameState.TEAM_RE)
 				iCouldComeOutAsRe = true;
 		}
 			
@@ -88,22 +88,22 @@ public class ComputerMoves extends AbstractComputerMoves {
 		// -- IF PLAYING A MARRIAGE
 		//  ----------------------
 		//--------------------------------------------------------------
-		if (soloTyp == 1 && gameState.getSoloPlayer() == myself &&
+		if (soloTyp == GameState.SOLO_MARRIAGE && gameState.getSoloPlayer() == myself &&
 			!gameState.marriageIsDetermined()) {
 			
 			// -- Trump was led: play a weak card that is no ace and no ten
-			if (trickSize != 0 && suitInTrick == -1 && GameState.isVariant(variantsBitmask, 1024)) {
+			if (trickSize != 0 && suitInTrick == Card.SUIT_NONE && GameState.isVariant(variantsBitmask, GameState.FLAG_VARIANT_NON_TRUMP_SUIT_DETERMINES_MARRIAGE)) {
 				int  cardToPlay = legalCards.size()-1;
 				
-				// Overwriting leaves cardToPlay on the weakest card that is neither rank 5 nor
-				// rank 4. Index 0 is also skipped while more than two tricks remain. If every card
-				// is skipped, the weakest card is played.
+				// Overwriting leaves cardToPlay on the weakest card that is neither RANK_ACE nor
+				// RANK_TEN. Index 0 is also skipped while more than two tricks remain. If every
+				// card is skipped, the weakest card is played.
 				for (int j = 0; j < legalCards.size(); j++)
 					if (j == 0 && gameState.getTricksLeft() > 2)
 						continue;
-					else if (legalCards.get(j).getRank() == 5)
+					else if (legalCards.get(j).getRank() == Card.RANK_ACE)
 						continue;
-					else if (legalCards.get(j).getRank() == 4)
+					else if (legalCards.get(j).getRank() == Card.RANK_TEN)
 						continue;
 					else
 						cardToPlay = j;
@@ -124,7 +124,7 @@ public class ComputerMoves extends AbstractComputerMoves {
 					continue;
 								
 				else if (trickSize == 0 && legalCards.get(j).isTrump(suitInTrick, soloTyp, variantsBitmask) &&
-						 GameState.isVariant(variantsBitmask, 1024))
+						 GameState.isVariant(variantsBitmask, GameState.FLAG_VARIANT_NON_TRUMP_SUIT_DETERMINES_MARRIAGE))
 					continue;
 				
 				else if (legalCards.get(j).isMistress(variantsBitmask, soloTyp))
@@ -133,7 +133,7 @@ public class ComputerMoves extends AbstractComputerMoves {
 				else if (legalCards.get(j).isPiglet(soloTyp))
 					continue;
 				
-				else if (gameState.getTrickNumber() >= 3 && trickSize == 0 && legalCards.get(j).getRank() >= 5) {
+				else if (gameState.getTrickNumber() >= 3 && trickSize == 0 && legalCards.get(j).getRank() >= Card.RANK_ACE) {
 					continue;
 				}
 				
@@ -165,15 +165,15 @@ public class ComputerMoves extends AbstractComputerMoves {
 			// -- Marriage not yet determined in 3rd trick: lead a fox or a high non-trump card
 			//--------------------------------------------------------------
 
-			if (soloTyp == 1 && !gameState.marriageIsDetermined() &&
+			if (soloTyp == GameState.SOLO_MARRIAGE && !gameState.marriageIsDetermined() &&
 					gameState.getTrickNumber() == 3) {
-				// Trumps are skipped when variant 1024 is set. The first fox returns; otherwise
-				// the weakest card of rank 4 or more is played. The fallback is the weakest card,
-				// trump or not.
+				// Trumps are skipped when FLAG_VARIANT_NON_TRUMP_SUIT_DETERMINES_MARRIAGE is set.
+				// The first fox returns; otherwise the weakest card of RANK_TEN or more is played.
+				// The fallback is the weakest card, trump or not.
 				int  marriageSaveCard = legalCards.size()-1;
 				
 				for (int j = 0; j < legalCards.size(); j++)
-					if (legalCards.get(j).isTrump(-1, soloTyp, variantsBitmask) && GameState.isVariant(variantsBitmask, 1024))
+					if (legalCards.get(j).isTrump(Card.SUIT_NONE, soloTyp, variantsBitmask) && GameState.isVariant(variantsBitmask, GameState.FLAG_VARIANT_NON_TRUMP_SUIT_DETERMINES_MARRIAGE))
 						continue;
 					
 					else if (legalCards.get(j).isFox(soloTyp)) {
@@ -181,7 +181,7 @@ public class ComputerMoves extends AbstractComputerMoves {
 						break;
 					}
 					
-					else if (legalCards.get(j).getRank() >= 4)
+					else if (legalCards.get(j).getRank() >= Card.RANK_TEN)
 						marriageSaveCard = j;
 
 				return legalCards.get(marriageSaveCard).setRulePlayedBy("Z");
@@ -192,7 +192,7 @@ public class ComputerMoves extends AbstractComputerMoves {
 				
 				int lastResortCard = -1;
 				// Leads the strongest non-trump card of a suit the partner trumps. Failing that,
-				// it leads the weakest non-trump card below rank 4. If neither exists, it falls
+				// it leads the weakest non-trump card below RANK_TEN. If neither exists, it falls
 				// through to the trump logic.
 				for (int j = 0; j < legalCards.size(); j++)
 					if (legalCards.get(j).isTrump(suitInTrick, soloTyp, variantsBitmask))
@@ -201,7 +201,7 @@ public class ComputerMoves extends AbstractComputerMoves {
 					else if (gameState.partnerTrumpsSuit(myself, legalCards.get(j).getSuit()))
 						return legalCards.get(j).setRulePlayedBy("c");
 					
-					else if (legalCards.get(j).getRank() < 4)
+					else if (legalCards.get(j).getRank() < Card.RANK_TEN)
 						lastResortCard = j;
 
 				if (lastResortCard != -1)
@@ -214,29 +214,29 @@ public class ComputerMoves extends AbstractComputerMoves {
 			int highestTrumpValue = -1;
 			// In this scan, lowestTrump ends on the weakest qualifying trump. highestTrump stays
 			// on the first, i.e. strongest, one that is not mistress, piglet or hyperschwein,
-			// unless another player's team is already known. Rank 5 and 4 trumps count only when
-			// opponents cannot beat them.
+			// unless another player's team is already known. RANK_ACE and RANK_TEN trumps count
+			// only when opponents cannot beat them.
 			for (int j = 0; j < legalCards.size(); j++) {
-				if (!legalCards.get(j).isTrump(suitInTrick, soloTyp, variantsBitmask) && soloTyp != 8) {
-					// A non-trump rank 5 card is led at once when its suit has zero chance of
-					// being trumped, or in soloTyp 7 and 6. In soloTyp 9, 7, 6 and 10 this happens
-					// only after trick 4.
-					if ((soloTyp != 9 && soloTyp != 7 && soloTyp != 6 && soloTyp != 10 ||
+				if (!legalCards.get(j).isTrump(suitInTrick, soloTyp, variantsBitmask) && soloTyp != GameState.SOLO_FLESHLESS) {
+					// A non-trump RANK_ACE card is led at once when its suit has zero chance of
+					// being trumped, or in SOLO_JACKS and SOLO_QUEENS. In SOLO_JACKS_AND_QUEENS,
+					// SOLO_JACKS, SOLO_QUEENS and SOLO_PICTURES this happens only after trick 4.
+					if ((soloTyp != GameState.SOLO_JACKS_AND_QUEENS && soloTyp != GameState.SOLO_JACKS && soloTyp != GameState.SOLO_QUEENS && soloTyp != GameState.SOLO_PICTURES ||
 						 gameState.getTrickNumber() > 4) &&
-						legalCards.get(j).getRank() == 5 &&
+						legalCards.get(j).getRank() == Card.RANK_ACE &&
 						(gameState.getProbabilityThatSuitWillBeTrumped(legalCards.get(j).getSuit(), soloTyp) == 0 ||
-						 soloTyp == 8 || soloTyp == 7 || soloTyp == 6)) {
+						 soloTyp == GameState.SOLO_FLESHLESS || soloTyp == GameState.SOLO_JACKS || soloTyp == GameState.SOLO_QUEENS)) {
 						return legalCards.get(j).setRulePlayedBy("2");
 					}
-				} else if (legalCards.get(j).getRank() != 5 && legalCards.get(j).getRank() != 4 ||
+				} else if (legalCards.get(j).getRank() != Card.RANK_ACE && legalCards.get(j).getRank() != Card.RANK_TEN ||
 						   !isBeatableByOpponents(gameState, new Card[]{legalCards.get(j)}, soloTyp, variantsBitmask) ||
-						   soloTyp == 8) {
-					if (soloTyp != 8) {
+						   soloTyp == GameState.SOLO_FLESHLESS) {
+					if (soloTyp != GameState.SOLO_FLESHLESS) {
 						boolean teamAlreadyDisclosed = false;
-						for (int playerId = 0; playerId < 4; playerId++) {
-							// Set when any other player's team is non-zero in the view with the
-							// false flag.
-							if (playerId != myself && gameState.getPlayersTeam(myself, false, playerId) != 0)
+						for (int playerId = 0; playerId < GameState.NUMBER_OF_PLAYERS; playerId++) {
+							// Set when any other player's team is not TEAM_NONE in the view with
+							// the false flag.
+							if (playerId != myself && gameState.getPlayersTeam(myself, false, playerId) != GameState.TEAM_NONE)
 								teamAlreadyDisclosed = true;
 						}
 						lowestTrump = j;
@@ -248,9 +248,9 @@ public class ComputerMoves extends AbstractComputerMoves {
 						continue;
 					}
 					
-					// For soloTyp 8 every card lands here and only highestTrump is tracked. The
-					// highest rank wins, and an unbeatable card is pinned with Integer.MAX_VALUE,
-					// so only another unbeatable card can replace it.
+					// For SOLO_FLESHLESS every card lands here and only highestTrump is tracked.
+					// The highest rank wins, and an unbeatable card is pinned with
+					// Integer.MAX_VALUE, so only another unbeatable card can replace it.
 					if (legalCards.get(j).getRank() > highestTrumpValue) {
 						highestTrump = j;
 						highestTrumpValue = legalCards.get(j).getRank();
@@ -262,7 +262,7 @@ public class ComputerMoves extends AbstractComputerMoves {
 			}
 			
 			// -- Playing against a solo player: lead the lowest non-trump card
-			if (GameState.isRealSolo(soloTyp) && soloTyp != 8 && gameState.getSoloPlayer() != myself) {
+			if (GameState.isRealSolo(soloTyp) && soloTyp != GameState.SOLO_FLESHLESS && gameState.getSoloPlayer() != myself) {
 				// Ends on the weakest non-trump card, or the weakest card if all are trumps.
 				int lowestNonTrump = legalCards.size()-1;
 				for (int j = 0; j < legalCards.size(); j++)
@@ -273,8 +273,8 @@ public class ComputerMoves extends AbstractComputerMoves {
 			
 			// -- Decide between lowest and highest trump
 			if (lowestTrump != -1 && highestTrump != -1) {
-				if (soloTyp != 12 && soloTyp != 7 && soloTyp != 6 && soloTyp != 9 && soloTyp != 11) {
-					if (soloTyp == 0 && gameState.getTrickNumber() > 4) {
+				if (soloTyp != GameState.SOLO_POVERTY && soloTyp != GameState.SOLO_JACKS && soloTyp != GameState.SOLO_QUEENS && soloTyp != GameState.SOLO_JACKS_AND_QUEENS && soloTyp != GameState.SOLO_KINGS) {
+					if (soloTyp == GameState.SOLO_NONE && gameState.getTrickNumber() > 4) {
 						if (chancePercent(35))
 							lowestTrump = -1;
 						else
@@ -285,26 +285,26 @@ public class ComputerMoves extends AbstractComputerMoves {
 					lowestTrump = -1;
 			}
 			
-			// The solo player of soloTyp 12 leads neither trump candidate.
-			if (lowestTrump != -1 && (soloTyp != 12 || gameState.getSoloPlayer() != myself))
+			// The solo player of SOLO_POVERTY leads neither trump candidate.
+			if (lowestTrump != -1 && (soloTyp != GameState.SOLO_POVERTY || gameState.getSoloPlayer() != myself))
 				return legalCards.get(lowestTrump).setRulePlayedBy("3");
 			
-			if (highestTrump != -1 && (soloTyp != 12 || gameState.getSoloPlayer() != myself))
+			if (highestTrump != -1 && (soloTyp != GameState.SOLO_POVERTY || gameState.getSoloPlayer() != myself))
 				return legalCards.get(highestTrump).setRulePlayedBy("H");
 			
 			// -- Strongest card is a high trump: rather play a weak card
-			if (legalCards.get(0).isTrump(-1, soloTyp, variantsBitmask) &&
-				legalCards.get(0).getRank() >= 4 &&
+			if (legalCards.get(0).isTrump(Card.SUIT_NONE, soloTyp, variantsBitmask) &&
+				legalCards.get(0).getRank() >= Card.RANK_TEN &&
 				!legalCards.get(0).isMistress(variantsBitmask, soloTyp) &&
 				!legalCards.get(0).isPiglet(soloTyp) ||
-				legalCards.get(0).isMistress(variantsBitmask, soloTyp) && GameState.isVariant(variantsBitmask, 4) &&
-				(!GameState.isVariant(variantsBitmask, 262144) || !gameState.isLastTrick())) {
+				legalCards.get(0).isMistress(variantsBitmask, soloTyp) && GameState.isVariant(variantsBitmask, GameState.FLAG_VARIANT_SECOND_MISTRESS_TRUMPS) &&
+				(!GameState.isVariant(variantsBitmask, GameState.FLAG_VARIANT_SECOND_MISTRESS_NOT_LAST_TRICK) || !gameState.isLastTrick())) {
 				int cardToPlay = legalCards.size()-1;
-				// Same rule: weakest card not of rank 5 or 4, index 0 only when at most two tricks
-				// remain, else the weakest card.
+				// Same rule: weakest card not of RANK_ACE or RANK_TEN, index 0 only when at most
+				// two tricks remain, else the weakest card.
 				for (int j = 0; j < legalCards.size(); j++)
-					if ((j > 0 || gameState.getTricksLeft() <= 2) && legalCards.get(j).getRank() != 5 &&
-						legalCards.get(j).getRank() != 4)
+					if ((j > 0 || gameState.getTricksLeft() <= 2) && legalCards.get(j).getRank() != Card.RANK_ACE &&
+						legalCards.get(j).getRank() != Card.RANK_TEN)
 						cardToPlay = j;
 				return legalCards.get(cardToPlay).setRulePlayedBy("K");
 			}
@@ -347,7 +347,7 @@ public class ComputerMoves extends AbstractComputerMoves {
 					
 					int cardToPlay = legalCards.size()-1;
 					for (int j = 0; j < legalCards.size(); j++)
-						if (legalCards.get(j).getRank() != 5 && legalCards.get(j).getRank() != 4)
+						if (legalCards.get(j).getRank() != Card.RANK_ACE && legalCards.get(j).getRank() != Card.RANK_TEN)
 							cardToPlay = j;
 					return legalCards.get(cardToPlay).setRulePlayedBy("b");
 				}
@@ -356,14 +356,14 @@ public class ComputerMoves extends AbstractComputerMoves {
 
 			if (trickPoints >= 10) {
 				
-				if (suitInTrick != -1 &&
+				if (suitInTrick != Card.SUIT_NONE &&
 					trick[0] != null &&
 					gameState.getProbabilityThatSuitWillBeTrumped(suitInTrick, soloTyp) == 0
 					||
 					gameState.currentHighestIsSameTeam(myself) && gameState.getCurrentHighestCardStrength() >= Card.STRENGTH_QUEEN_OF_SPADES) {
 					
 					if (gameState.currentHighestIsSameTeam(myself) &&
-						(trick[0].getRank() == 5 || gameState.getCurrentHighestCardStrength() >= Card.STRENGTH_QUEEN_OF_SPADES)) {
+						(trick[0].getRank() == Card.RANK_ACE || gameState.getCurrentHighestCardStrength() >= Card.STRENGTH_QUEEN_OF_SPADES)) {
 						// dump the most valuable card on my team's trick
 						int mostValuableCard = legalCards.size()-1;
 						int mostValuableCardScore = 3;
@@ -381,7 +381,7 @@ public class ComputerMoves extends AbstractComputerMoves {
 					int mostValuableStich = -1;
 					for (int j = 0; j < legalCards.size(); j++)
 						if (legalCards.get(j).isStrongerThan(trick, soloTyp, variantsBitmask, gameState.getTrickNumber()) &&
-							(legalCards.get(j).getRank() >= 5 || legalCards.get(j).isTrump(suitInTrick, soloTyp, variantsBitmask))) {
+							(legalCards.get(j).getRank() >= Card.RANK_ACE || legalCards.get(j).isTrump(suitInTrick, soloTyp, variantsBitmask))) {
 							
 							// The bonus is 3 only when the next weaker legal card no longer beats
 							// the trick, so this is the last card that can win it. For the weakest
@@ -401,8 +401,8 @@ public class ComputerMoves extends AbstractComputerMoves {
 								 (iCouldComeOutAsRe && legalCards.get(j).isCrossQueen())
 								) &&
 								(!legalCards.get(j).isMistress(variantsBitmask, soloTyp) || !isBeatableByOpponents(gameState, new Card[]{legalCards.get(j)}, soloTyp, variantsBitmask) || bonus > 0) &&
-								// don't replace the cross queen by a rank 2 card when I could come out as Re
-								!(mostValuableStich != -1 && iCouldComeOutAsRe && legalCards.get(mostValuableStich).isCrossQueen() && legalCards.get(j).getRank() == 2)
+								// don't replace the cross queen by a RANK_QUEEN card when I could come out as Re
+								!(mostValuableStich != -1 && iCouldComeOutAsRe && legalCards.get(mostValuableStich).isCrossQueen() && legalCards.get(j).getRank() == Card.RANK_QUEEN)
 							)
 								mostValuableStich = j;
 						}
@@ -428,9 +428,9 @@ public class ComputerMoves extends AbstractComputerMoves {
 						!(gameState.currentHighestIsSameTeam(myself) && gameState.getCurrentHighestCardStrength() >= Card.STRENGTH_QUEEN_OF_SPADES))
 						return legalCards.get(j).setRulePlayedBy("B");
 					
-					// leastPotentCard ends on the weakest card not of rank 5 or 4, else the
-					// weakest card.
-					if (legalCards.get(j).getRank() != 5 && legalCards.get(j).getRank() != 4)
+					// leastPotentCard ends on the weakest card not of RANK_ACE or RANK_TEN, else
+					// the weakest card.
+					if (legalCards.get(j).getRank() != Card.RANK_ACE && legalCards.get(j).getRank() != Card.RANK_TEN)
 						leastPotentCard = j;
 				}
 				return legalCards.get(leastPotentCard).setRulePlayedBy("C");
@@ -449,11 +449,11 @@ public class ComputerMoves extends AbstractComputerMoves {
 							safestCard = j;
 					
 					// Ends on the weakest card under 10 pips that meets the test, falling back to
-					// the weakest card. The new Card(0, 5) test asks whether a card beats that
-					// single card.
+					// the weakest card. The test against a lone diamonds ace asks whether a card
+					// beats that single card.
 					if ((gameState.hasTrickAtLeastJack() ||
 						  !GameState.isRealSolo(soloTyp) 
-						  && legalCards.get(j).isStrongerThan(new Card[]{new Card(0, 5)}, soloTyp, variantsBitmask, gameState.getTrickNumber())
+						  && legalCards.get(j).isStrongerThan(new Card[]{new Card(Card.SUIT_DIAMONDS, Card.RANK_ACE)}, soloTyp, variantsBitmask, gameState.getTrickNumber())
 						  ||
 						  GameState.isRealSolo(soloTyp)) &&
 						legalCards.get(j).getPips() < 10
@@ -464,7 +464,7 @@ public class ComputerMoves extends AbstractComputerMoves {
 				// If the seat before mine is my partner and trump was led, take over with the
 				// strongest card up to queen-of-spades strength that beats the trick.
 				if (gameState.playersSameTeam(myself, (myself + 3) % 4, false) &&
-					safestCard != -1 && suitInTrick == -1)
+					safestCard != -1 && suitInTrick == Card.SUIT_NONE)
 					return legalCards.get(safestCard).setRulePlayedBy("X");
 				
 				return legalCards.get(mostValuableStich).setRulePlayedBy("D");
@@ -475,17 +475,17 @@ public class ComputerMoves extends AbstractComputerMoves {
 				int bestCard = -1;
 				int cheapestCard = -1;
 				for (int j = 0; j < legalCards.size(); j++) {
-					// Only winners that are the mistress, below rank 4, played with at most three
+					// Only winners that are the mistress, below RANK_TEN, played with at most three
 					// tricks left, or unbeatable are considered.
 					if (legalCards.get(j).isStrongerThan(trick, soloTyp, variantsBitmask, gameState.getTrickNumber()) &&
 						(legalCards.get(j).isMistress(variantsBitmask, soloTyp) ||
-							legalCards.get(j).getRank() < 4 ||
+							legalCards.get(j).getRank() < Card.RANK_TEN ||
 							gameState.getTricksLeft() <= 3 ||
 							!isBeatableByOpponents(gameState, new Card[]{legalCards.get(j)}, soloTyp, variantsBitmask)
 						)) {
 						
 						// suit led will not be trumped: win it with a non-trump card
-						if ((suitInTrick != -1 && gameState.getProbabilityThatSuitWillBeTrumped(suitInTrick, soloTyp) == 0) &&
+						if ((suitInTrick != Card.SUIT_NONE && gameState.getProbabilityThatSuitWillBeTrumped(suitInTrick, soloTyp) == 0) &&
 								!legalCards.get(j).isTrump(suitInTrick, soloTyp, variantsBitmask))
 							return legalCards.get(j).setRulePlayedBy("U");
 				
@@ -501,14 +501,14 @@ public class ComputerMoves extends AbstractComputerMoves {
 								(gameState.getCurrentHighestCardStrength() >= Card.STRENGTH_QUEEN_OF_SPADES)
 							) &&
 							(!legalCards.get(j).isMistress(variantsBitmask, soloTyp) || !isBeatableByOpponents(gameState, new Card[]{legalCards.get(j)}, soloTyp, variantsBitmask)) &&
-							// don't replace the cross queen by a rank 2 card when I could come out as Re
-							!(bestCard != -1 && iCouldComeOutAsRe && legalCards.get(bestCard).isCrossQueen() && legalCards.get(j).getRank() == 2)
+							// don't replace the cross queen by a RANK_QUEEN card when I could come out as Re
+							!(bestCard != -1 && iCouldComeOutAsRe && legalCards.get(bestCard).isCrossQueen() && legalCards.get(j).getRank() == Card.RANK_QUEEN)
 						)
 							bestCard = j;
 					}
-					// Ends on the weakest card not of rank 5 or 4. Without one, the weakest card
-					// overall is played.
-					if (legalCards.get(j).getRank() != 5 && legalCards.get(j).getRank() != 4)
+					// Ends on the weakest card not of RANK_ACE or RANK_TEN. Without one, the weakest
+					// card overall is played.
+					if (legalCards.get(j).getRank() != Card.RANK_ACE && legalCards.get(j).getRank() != Card.RANK_TEN)
 						cheapestCard = j;
 				}
 				
@@ -543,7 +543,7 @@ public class ComputerMoves extends AbstractComputerMoves {
 			}
 			
 			if (gameState.playersSameTeam(myself, (myself + 3) % 4, false) &&
-				legalCards.get(bestCard).getPips() < 10 && cheapestCard != -1 && suitInTrick == -1)
+				legalCards.get(bestCard).getPips() < 10 && cheapestCard != -1 && suitInTrick == Card.SUIT_NONE)
 				return legalCards.get(cheapestCard).setRulePlayedBy("V");
 			
 			return legalCards.get(bestCard).setRulePlayedBy("5");
@@ -553,21 +553,21 @@ public class ComputerMoves extends AbstractComputerMoves {
 			int cheapestCard = legalCards.size()-1;
 			for (int j = 0; j < legalCards.size(); j++) {
 				if (legalCards.get(j).isStrongerThan(trick, soloTyp, variantsBitmask, gameState.getTrickNumber())) {
-					// A winning rank 5 card that is not the piglet, or a winning rank 4 card that
-					// is not the mistress, returns at once, so the strongest such winner is
+					// A winning RANK_ACE card that is not the piglet, or a winning RANK_TEN card
+					// that is not the mistress, returns at once, so the strongest such winner is
 					// played.
-					if (legalCards.get(j).getRank() == 5 && !legalCards.get(j).isPiglet(soloTyp) ||
-						legalCards.get(j).getRank() == 4 && !legalCards.get(j).isMistress(variantsBitmask, soloTyp))
+					if (legalCards.get(j).getRank() == Card.RANK_ACE && !legalCards.get(j).isPiglet(soloTyp) ||
+						legalCards.get(j).getRank() == Card.RANK_TEN && !legalCards.get(j).isMistress(variantsBitmask, soloTyp))
 						return legalCards.get(j).setRulePlayedBy("6");
 					
 					if ((trickPoints >= legalCards.get(j).getDesiredPoints(soloTyp, variantsBitmask) ||
 						 gameState.getCurrentHighestCardStrength() >= Card.STRENGTH_QUEEN_OF_SPADES ||
 						 (iCouldComeOutAsRe && legalCards.get(j).isCrossQueen())) &&
-						!(minimumBeatingCard != -1 && iCouldComeOutAsRe && legalCards.get(minimumBeatingCard).isCrossQueen() && legalCards.get(j).getRank() == 2))
+						!(minimumBeatingCard != -1 && iCouldComeOutAsRe && legalCards.get(minimumBeatingCard).isCrossQueen() && legalCards.get(j).getRank() == Card.RANK_QUEEN))
 						minimumBeatingCard = j;
 				}
-				if ((j > 0 || gameState.getTricksLeft() <= 2) && legalCards.get(j).getRank() != 5 &&
-					legalCards.get(j).getRank() != 4)
+				if ((j > 0 || gameState.getTricksLeft() <= 2) && legalCards.get(j).getRank() != Card.RANK_ACE &&
+					legalCards.get(j).getRank() != Card.RANK_TEN)
 					cheapestCard = j;
 			}
 			
@@ -579,7 +579,7 @@ public class ComputerMoves extends AbstractComputerMoves {
 					int lastBeatingCard = -1;
 					for (int j = 0; j < legalCards.size(); j++)
 						if (legalCards.get(j).isStrongerThan(trick, soloTyp, variantsBitmask, gameState.getTrickNumber()) &&
-							!(lastBeatingCard != -1 && iCouldComeOutAsRe && legalCards.get(lastBeatingCard).isCrossQueen() && legalCards.get(j).getRank() == 2))
+							!(lastBeatingCard != -1 && iCouldComeOutAsRe && legalCards.get(lastBeatingCard).isCrossQueen() && legalCards.get(j).getRank() == Card.RANK_QUEEN))
 							lastBeatingCard = j;
 					
 					if (lastBeatingCard == -1)
@@ -595,23 +595,24 @@ public class ComputerMoves extends AbstractComputerMoves {
 
 	
 	/**
-	 * Counts copies in the 48 played slots and the 12 slots of getCardsArray(-1). One played and
-	 * one held gives 2, so false. Any count below 2 gives true.
+	 * Counts copies in the NUMBER_TOTAL_CARDS played slots and the CARDS_PER_PLAYER slots of
+	 * getCardsArray(-1). One played and one held gives 2, so false. Any count below
+	 * NUMBER_OF_INSTANCES_PER_CARD gives true.
 	 */
 	protected static boolean opponentsCouldHaveCard(GameState gameState, Card card) {
 		/* every card exists twice: if both copies are played or in my hand, the opponents cannot have it */
-		int maxCardCount = 2;
+		int maxCardCount = Card.NUMBER_OF_INSTANCES_PER_CARD;
 		int cardCount = 0;
 		Card cardsAlreadyPlayed[] = gameState.getCardsAlreadyPlayed();
 
-		for (int k = 0; k < 48; k++)
+		for (int k = 0; k < GameState.NUMBER_TOTAL_CARDS; k++)
 			if (cardsAlreadyPlayed[k] != null &&
 				cardsAlreadyPlayed[k].isSameAs(card)
 				)
 				cardCount++;
 			
 		Card cardsInHand[] = gameState.getCardsArray(-1);
-		for (int k = 0; k < 12; k++)
+		for (int k = 0; k < GameState.CARDS_PER_PLAYER; k++)
 			if (cardsInHand[k] != null &&
 				cardsInHand[k].isSameAs(card)
 				)
@@ -627,9 +628,9 @@ public class ComputerMoves extends AbstractComputerMoves {
 		
 	
 	/**
-	 * Callers pass a one-card array to ask whether that card can be beaten. Collects up to 2 x 4 x
-	 * 6 = 48 candidates and returns true on the first that beats the trick. An empty list gives
-	 * false.
+	 * Callers pass a one-card array to ask whether that card can be beaten. Collects up to
+	 * NUMBER_OF_INSTANCES_PER_CARD x NUMBER_OF_SUITS x NUMBER_OF_SYMBOLS candidates and returns
+	 * true on the first that beats the trick. An empty list gives false.
 	 */
 	protected static boolean isBeatableByOpponents(GameState gameState, Card trick[], int soloTyp, int variantsBitmask) {
 		int myself = gameState.getActivePlayer();
@@ -637,22 +638,22 @@ public class ComputerMoves extends AbstractComputerMoves {
 		List<Card> opponentsCards = new ArrayList<>();
 		
 		// Construct list with all cards the opponents could hold
-		for (int k = 0; k < 2; k++) {
-			for (int suitID = 0; suitID < 4; suitID++) {
-			for (int rankID = 0; rankID < 6; rankID++) {
+		for (int k = 0; k < Card.NUMBER_OF_INSTANCES_PER_CARD; k++) {
+			for (int suitID = 0; suitID < Card.NUMBER_OF_SUITS; suitID++) {
+			for (int rankID = 0; rankID < Card.NUMBER_OF_SYMBOLS; rankID++) {
 	
-				// skip rank 0 if variant 2 is active
-				if (rankID == 0 && GameState.isVariant(variantsBitmask, 2)) {
+				// skip nines if FLAG_VARIANT_WITHOUT_NINES is active
+				if (rankID == Card.RANK_NINE && GameState.isVariant(variantsBitmask, GameState.FLAG_VARIANT_WITHOUT_NINES)) {
 					continue;
 				
-				// skip suit 3, rank 2 if not a real solo and my team is known
-				} else if (rankID == 2 && suitID == 3 && !GameState.isRealSolo(soloTyp) && myTeam > -1) {
+				// skip the cross queen if not a real solo and my team is known
+				} else if (rankID == Card.RANK_QUEEN && suitID == Card.SUIT_CLUBS && !GameState.isRealSolo(soloTyp) && myTeam > -1) {
 					continue;
 				} else {
 					Card card = new Card(suitID, rankID);
 					// disclose Schweinchen if necessary
 					if (gameState.schweinIsVisible() && card.isFox(soloTyp))
-						card.setSpecialRole(0);
+						card.setSpecialRole(Card.SPECIAL_ROLE_PIGLET);
 					
 					if (opponentsCouldHaveCard(gameState, card))
 						opponentsCards.add(card);
@@ -676,18 +677,18 @@ public class ComputerMoves extends AbstractComputerMoves {
 
 	
 	/**
-	 * Only trick[0] decides. A null lead gives -1, as does a trump lead. The trick needs at least
-	 * one slot.
+	 * Only trick[0] decides. A null lead gives Card.SUIT_NONE, as does a trump lead. The trick
+	 * needs at least one slot.
 	 */
 	protected static int getSuitToFollow(Card trick[], int soloTyp, int variantsBitmask) {
-		int suitInTrick = -1;
+		int suitInTrick = Card.SUIT_NONE;
 		
 		if (trick[0] != null) {
 			suitInTrick = trick[0].getSuit();
 			
 			// if trump was led, there is no suit to follow
-			if (trick[0].isTrump(-1, soloTyp, variantsBitmask))
-				suitInTrick = -1;
+			if (trick[0].isTrump(Card.SUIT_NONE, soloTyp, variantsBitmask))
+				suitInTrick = Card.SUIT_NONE;
 		}
 		
 		return suitInTrick;
@@ -713,13 +714,13 @@ public class ComputerMoves extends AbstractComputerMoves {
 	}
 	
 	public ComputerMoves(Activity context,
-		                     boolean simulated,
+		                     boolean showProgress,
 		                     int variantenBitmask,
 		                     int gameSpeed,
 		                     int localPlayerPosition,
 		                     int currentDeckID) {
 		
-		super(context, simulated, variantenBitmask, gameSpeed, localPlayerPosition, currentDeckID);
+		super(context, showProgress, variantenBitmask, gameSpeed, localPlayerPosition, currentDeckID);
 		
 	}
 

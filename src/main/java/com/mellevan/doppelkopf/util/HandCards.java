@@ -402,7 +402,7 @@ public class HandCards extends SurfaceView implements SurfaceHolder.Callback {
                                 // Selected cards are drawn a quarter of the view height lower,
                                 // e.g. 75 px for height 300. Because card height equals view
                                 // height, the bottom of the card is cut off.
-                                this.mCardOffsetY = (mScreenHeight * 1) / 4;
+                                this.mCardOffsetY = mScreenHeight / 4;
                                 break;
                             }
                         }

@@ -7,13 +7,13 @@ import com.mellevan.doppelkopf.Card;
  * games, and team or point changes.
  */
 public interface UICallback {
-	void onDiscard(final int playerPos, final String card);
+	void onDiscard(final int playerID, final String playerName);
 	void onPlayersTurnChanged(final int player);
 	void onTrickFinished();
 	void onGameFinished();
-	void onPlayerTeamChange(final int team, final int player, final int reason);
+	void onPlayerTeamChange(final int player, final int team, final int ansage);
 	void onSoloArtChange(final int newSoloArt);
-	void onArmutAngebot(final int player, final int soloArt, final String oldSoloGrund, final int soloPoints, final Card[] armuttrumpfe);
-	void onArmutAccepted(final String oldSoloGrund, final String newSoloGrund, final int player, final int newParner, final int soloPoints, final Card[] armutCards);
+	void onArmutAngebot(final int recipientID, final int senderID, final String playerName, final int swapCardCount, final Card[] swapCards);
+	void onArmutAccepted(final String acceptorName, final String senderName, final int swapCardCount, final int swappedTrumpCardsCount, final int senderID, final Card[] returnedSwapCards);
 	void onTeamPointsChange();
 }
