@@ -51,7 +51,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 				values.put("gameString", gameString);
 
 				try {
-					if(savedGameID == -1) {
+					if(savedGameID == PlayComputer.SAVEDGAME_ID_NONE) {
 						mDB.insertWithOnConflict(TABLE_SAVEDGAMES, null, values, SQLiteDatabase.CONFLICT_IGNORE);
 					}
 					else {
@@ -85,7 +85,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
 	public void addHighscore(final String nameSelf, final int roundsPlayed, final int totalPoints, final int savedGameID) {
 		
-		if(roundsPlayed < 4 || totalPoints <= 0 || savedGameID != -1) {
+		if(roundsPlayed < 4 || totalPoints <= 0 || savedGameID != PlayComputer.SAVEDGAME_ID_NONE) {
 			return;
 		}
 		

@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
 
 		// With no saved games, a fresh game starts without showing the menu.
 		if ( (savedGameList != null) && (savedGameList.length > 0) ) {
-			if (mPrefs.getBoolean("settings_changed", false)) {
+			if (mPrefs.getBoolean(MyApp.PREFERENCE_SETTINGS_CHANGED, false)) {
 				final AlertDialog.Builder settingsChangedWarning = new AlertDialog.Builder(this);
 				settingsChangedWarning.setTitle(R.string.settings_changed);
 				settingsChangedWarning.setMessage(R.string.settings_changed_warning);
@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
 							@Override
 							public void run() {
 								final SharedPreferences.Editor editor = mPrefs.edit();
-								editor.putBoolean("settings_changed", false);
+								editor.putBoolean(MyApp.PREFERENCE_SETTINGS_CHANGED, false);
 								editor.commit();
 								runOnUiThread(new Runnable() {
 									@Override
@@ -155,16 +155,17 @@ public class MainActivity extends Activity {
 	}
 
 	private void startOfflineGame(final String savedGameState) {
-		// -1 never reaches the intent, because the ID is only added together with non-null state.
-		startOfflineGame(savedGameState, -1);
+		// SAVEDGAME_ID_NONE never reaches the intent, because the ID is only added together with
+		// non-null state.
+		startOfflineGame(savedGameState, PlayComputer.SAVEDGAME_ID_NONE);
 	}
 
 	private void startOfflineGame(final String savedGameState, final int savedGameID) {
 		final Intent intent = mApp.getGameIntent(false, this);
 
 		if (savedGameState != null) {
-			intent.putExtra("savedGameState", savedGameState);
-			intent.putExtra("savedGameID", savedGameID);
+			intent.putExtra(PlayComputer.EXTRA_SAVEDGAME_STATE, savedGameState);
+			intent.putExtra(PlayComputer.EXTRA_SAVEDGAME_ID, savedGameID);
 		}
 
 		startActivity(intent);
@@ -222,7 +223,7 @@ public class MainActivity extends Activity {
 
 		// The stored ID defaults to 0 and the current one to Integer.MAX_VALUE if the lookup
 		// fails. In either case no update prompt appears.
-		final int latestAppVersionID = this.mPrefs.getInt("latestAppVersionID", 0);
+		final int latestAppVersionID = this.mPrefs.getInt(MyApp.PREFERENCE_LATEST_APP_VERSION, 0);
 		int currentAppVersionID = Integer.MAX_VALUE;
 
 		try {
@@ -236,7 +237,7 @@ public class MainActivity extends Activity {
 			this.mAlertDialog = MyApp.showUpdateAvailable(this);
 		}
 		else {
-			final AppRater appRater = new AppRater(this, "com.mellevan.doppelkopf");
+			final AppRater appRater = new AppRater(this, MyApp.APP_PACKAGE);
 			appRater.setPhrases(R.string.rate_app, R.string.please_rate, R.string.rate_now, R.string.remind_later, R.string.no_thanks);
 			appRater.setPreferenceKeys("apprater", "dontshowagain", "launch_count", "date_firstlaunch");
 			this.mAlertDialog = appRater.show();

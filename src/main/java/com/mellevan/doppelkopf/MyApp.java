@@ -62,7 +62,7 @@ public class MyApp extends Application {
 
     public static final String BILLING_PUBLIC_KEY = "IMBIjINAgBqkkhGiw9B0QAFEAACOQAA8IMBIgCCKQAAERlGZd5QXnvwyxoA89kupPgLbLLfJdy711jH5YXP7wPdyHLJVmJ/R49yBO77Q1xpfYTYHf1Q+rJJphf7v952hira+eCTK84Tkje6GTz2q3sDwz4FaodVk33v4NEnB+9E17ybTP3d2yZvSoXL3X7CelfAHvDRbpmYa1o1XmHXnh0jjqanioPAyL7lqnCpRyTvHdrqVzgl0tHkPacuqDrI4FyRjF3jETy4c7Dx5SMDnxPSd6WB5YmJGTPVlcnUtj+RpOh/MibNq/w+SqLyDrDzOKHwO6HxHQV8DFjOSLY73o/TBelKkMQxStJRKq5Lk6Y8VwEn/YWu2+lDDCRw8h4HBwsDIQABA";
 
-    private int mCurrentSaveGameID = -1;
+    private int mCurrentSaveGameID = PlayComputer.SAVEDGAME_ID_NONE;
     private String[] mDeviceID;
     private String mCurrentSaveGame;
     private String mWrittenSaveGame;
@@ -257,46 +257,46 @@ public class MyApp extends Application {
     public int variantenToBitmask(boolean is_online) {
         int varianten = 0;
 
-        if (prefs.getBoolean("variante_herz10bedienen", false)) varianten|=1;
+        if (prefs.getBoolean("variante_herz10bedienen", false)) varianten|=GameState.FLAG_VARIANT_TEN_OF_HEARTS_FOLLOWS_SUIT;
         if (prefs.getBoolean("variante_ohne9en", false)) {
-            varianten|=2;
-            if (prefs.getBoolean("variante_herzrum", false)) varianten|=0x8000;
+            varianten|=GameState.FLAG_VARIANT_WITHOUT_NINES;
+            if (prefs.getBoolean("variante_herzrum", false)) varianten|=GameState.FLAG_VARIANT_HEARTS_AROUND;
         }
         if (prefs.getBoolean("variante_zweitedulle", false)) {
-            varianten|=4;
-            if (prefs.getBoolean("variante_zweitedulle_not_last", false)) varianten|=0x40000;
+            varianten|=GameState.FLAG_VARIANT_SECOND_MISTRESS_TRUMPS;
+            if (prefs.getBoolean("variante_zweitedulle_not_last", false)) varianten|=GameState.FLAG_VARIANT_SECOND_MISTRESS_NOT_LAST_TRICK;
         }
         if (prefs.getBoolean("variante_schwein", false)) {
-            varianten|=8;
-            if (prefs.getBoolean("variante_schweinansage", false)) varianten|=0x100000;
+            varianten|=GameState.FLAG_VARIANT_PIGLET;
+            if (prefs.getBoolean("variante_schweinansage", false)) varianten|=GameState.FLAG_VARIANT_ANNOUNCE_PIGLETS;
         }
-        if (prefs.getBoolean("variante_hyperschwein", false)) varianten|=0x8000000;
+        if (prefs.getBoolean("variante_hyperschwein", false)) varianten|=GameState.FLAG_VARIANT_HYPER_PIGLET;
 
-        if (prefs.getBoolean("variante_soloraus", true)) varianten|=0x10;
-        if (prefs.getBoolean("variante_fuchsAmEnde", false)) varianten|=0x40;
-        if (prefs.getBoolean("variante_rekontra2", false)) varianten|=0x400000;
-        if (prefs.getBoolean("variante_karlchenFangen", false)) varianten|=0x80;
+        if (prefs.getBoolean("variante_soloraus", true)) varianten|=GameState.FLAG_VARIANT_START_IN_SOLO;
+        if (prefs.getBoolean("variante_fuchsAmEnde", false)) varianten|=GameState.FLAG_VARIANT_FOX_AT_END;
+        if (prefs.getBoolean("variante_rekontra2", false)) varianten|=GameState.FLAG_VARIANT_RE_CONTRA_DOUBLE;
+        if (prefs.getBoolean("variante_karlchenFangen", false)) varianten|=GameState.FLAG_VARIANT_CATCH_CHARLIE;
         if (prefs.getBoolean("variante_armut", false) && !is_online) {
-            varianten|=0x20;
-            if (prefs.getBoolean("variante_armut_foxes", false) && !is_online) varianten|=0x1000000;
+            varianten|=GameState.FLAG_VARIANT_POVERTY;
+            if (prefs.getBoolean("variante_armut_foxes", false) && !is_online) varianten|=GameState.FLAG_VARIANT_POVERTY_WITH_FOXES;
         }
 
-        if (prefs.getBoolean("variante_schmeissen", false) && !is_online) varianten|=0x2000000;
-        if (prefs.getBoolean("variante_bubendamen", false)) varianten|=0x100;
-        if (prefs.getBoolean("variante_koenigsolo", false)) varianten|=0x200000;
-        if (prefs.getBoolean("variante_koehler", false)) varianten|=0x200;
-        if (prefs.getBoolean("variante_hochzeit_fehlfarbe", false)) varianten|=0x400;
-        if (prefs.getBoolean("variante_pflichtansage", false)) varianten|=0x4000;
-        if (prefs.getBoolean("variante_farbsolo_nur_farbe", false)) varianten|=0x10000;
-        if (prefs.getBoolean("variante_karo10dulle", false)) varianten|=0x800;
-        else if (prefs.getBoolean("variante_karokoenigdulle", false)) varianten|=0x800000;
+        if (prefs.getBoolean("variante_schmeissen", false) && !is_online) varianten|=GameState.FLAG_VARIANT_DISCARD_AND_RESHUFFLE;
+        if (prefs.getBoolean("variante_bubendamen", false)) varianten|=GameState.FLAG_VARIANT_JACKS_AND_QUEENS_SOLO;
+        if (prefs.getBoolean("variante_koenigsolo", false)) varianten|=GameState.FLAG_VARIANT_KINGS_SOLO;
+        if (prefs.getBoolean("variante_koehler", false)) varianten|=GameState.FLAG_VARIANT_PICTURE_SOLO;
+        if (prefs.getBoolean("variante_hochzeit_fehlfarbe", false)) varianten|=GameState.FLAG_VARIANT_NON_TRUMP_SUIT_DETERMINES_MARRIAGE;
+        if (prefs.getBoolean("variante_pflichtansage", false)) varianten|=GameState.FLAG_VARIANT_MANDATORY_ANNOUNCEMENT;
+        if (prefs.getBoolean("variante_farbsolo_nur_farbe", false)) varianten|=GameState.FLAG_VARIANT_STRICT_SUIT_SOLO;
+        if (prefs.getBoolean("variante_karo10dulle", false)) varianten|=GameState.FLAG_VARIANT_TEN_OF_DIAMONDS_ATOP;
+        else if (prefs.getBoolean("variante_karokoenigdulle", false)) varianten|=GameState.FLAG_VARIANT_KING_OF_DIAMONDS_ATOP;
 
         if (prefs.getBoolean("variante_bockrunden", false)) {
-            varianten|=0x20000;
-            if (prefs.getBoolean("variante_bockrunden_rekontra", false)) varianten|=0x4000000;
+            varianten|=GameState.FLAG_VARIANT_BUCK_ROUNDS;
+            if (prefs.getBoolean("variante_bockrunden_rekontra", false)) varianten|=GameState.FLAG_VARIANT_BUCK_ROUNDS_AFTER_RE_CONTRA;
         }
 
-        if (prefs.getBoolean("variante_hochzeitansage", true)) varianten|=0x80000;
+        if (prefs.getBoolean("variante_hochzeitansage", true)) varianten|=GameState.FLAG_VARIANT_MARRIAGE_LATE_ANNOUNCEMENTS;
 
         return varianten;
     }
@@ -333,13 +333,13 @@ public class MyApp extends Application {
         if (!is_online) {
         	int varianten = variantenToBitmask(false);
         	if (prefs.getBoolean("show_roundpoints", true)) {
-        		varianten|=0x1000;
+        		varianten|=GameState.FLAG_SHOW_ROUNDPOINTS;
 	        }
         	if (prefs.getBoolean("show_animations", true)) {
-        		varianten|=0x2000;
+        		varianten|=GameState.FLAG_SHOW_ANIMATIONS;
 	        }
 
-	        i.putExtra("varianten", varianten);
+	        i.putExtra(PlayComputer.EXTRA_VARIANTEN, varianten);
 
 	        String[] names;
 
@@ -367,13 +367,13 @@ public class MyApp extends Application {
 		        } catch (Exception e) {}
 	        }
 	        
-	        i.putExtra("names", names);
+	        i.putExtra(PlayComputer.EXTRA_NAMES, names);
         }
-        i.putExtra("playingTime", playingTime);
-        i.putExtra("gameSpeed", gameSpeed);
+        i.putExtra(PlayComputer.EXTRA_PLAYING_TIME, playingTime);
+        i.putExtra(PlayComputer.EXTRA_GAME_SPEED, gameSpeed);
         i.putExtra("blattID", blattID);
-        i.putExtra("soundOnOff", soundOnOff);
-        i.putExtra("popupOnBit", popupOnBit);
+        i.putExtra(PlayComputer.EXTRA_SOUND_ONOFF, soundOnOff);
+        i.putExtra(PlayComputer.EXTRA_POPUP_ON_BIT, popupOnBit);
         
         return i;
     }
