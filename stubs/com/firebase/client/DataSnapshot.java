@@ -2,6 +2,8 @@
 // database shared by all clients in this process.
 package com.firebase.client;
 
+import java.util.List;
+
 public class DataSnapshot {
 	private final String key;
 	private final Node node;
@@ -26,7 +28,7 @@ public class DataSnapshot {
 	}
 
 	public DataSnapshot child(String path) {
-		final java.util.List<String> p = Node.split(path);
+		final List<String> p = Node.split(path);
 		return new DataSnapshot(p.isEmpty() ? key : p.get(p.size() - 1), Node.at(node, p));
 	}
 }

@@ -3,8 +3,6 @@
 package com.firebase.client;
 
 public class FirebaseError {
-	// The numbers fit the caller's handleAuthError switch: -15 is its "valid email address" case,
-	// -16/-17/-18 lead to a plain disconnect.
 	public static final int INVALID_EMAIL = -15;
 	public static final int INVALID_PASSWORD = -16;
 	public static final int USER_DOES_NOT_EXIST = -17;

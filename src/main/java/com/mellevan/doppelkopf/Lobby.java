@@ -102,7 +102,7 @@ public class Lobby extends ListActivity implements MultiplayerCallback {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = convertView;
-			final Room o = getItem(position);
+			final Room room = getItem(position);
 			final ViewHolder holder;
 			
 			if (v == null) {
@@ -120,13 +120,13 @@ public class Lobby extends ListActivity implements MultiplayerCallback {
 				holder = (ViewHolder) v.getTag();
 			}
 			
-			if (o != null) {
+			if (room != null) {
 				if (holder.name != null) {
-					holder.name.setText(o.getName(true));
+					holder.name.setText(room.getName(true));
 				}
 				if (holder.users != null) {
-					if (o.hasUsers()) {
-						holder.users.setText(o.getUserList());
+					if (room.hasUsers()) {
+						holder.users.setText(room.getUserList());
 						holder.users.setVisibility(View.VISIBLE);
 					}
 					else {
@@ -135,18 +135,18 @@ public class Lobby extends ListActivity implements MultiplayerCallback {
 				}
 				if (holder.rules_title != null) {
 					// Shows how far the room's variants differ from our online variants.
-					holder.rules_title.setText(getString(R.string.table_rules_with_resemblance, new Object[]{Integer.valueOf(o.getDifferenceInVariants(mOnlineVariants, true))}));
+					holder.rules_title.setText(getString(R.string.table_rules_with_resemblance, room.getDifferenceInVariants(mOnlineVariants, true)));
 				}
 				if (holder.rules_description != null) {
-					holder.rules_description.setText(o.getVariantsText(Lobby.this));
+					holder.rules_description.setText(room.getVariantsText(Lobby.this));
 				}
 				if (holder.icon != null) {
 					// Full opacity marks the room we are connected to. The others are dimmed to
 					// 120 of 255.
-					holder.icon.setAlpha(o.isConnectedTo() ? 255 : 120);
+					holder.icon.setAlpha(room.isConnectedTo() ? 255 : 120);
 				}
 				
-				if (o.isConnectedTo()) {
+				if (room.isConnectedTo()) {
 					v.setBackgroundDrawable(getResources().getDrawable(R.drawable.red_dark_gradient));
 				}
 				else {
@@ -333,11 +333,11 @@ public class Lobby extends ListActivity implements MultiplayerCallback {
 							switch (which) {
 								case 0:
 									// public table
-									tableVisibility = 1;
+									tableVisibility = MultiplayerService.VISIBILITY_PUBLIC;
 									break;
 								case 1:
 									// just for friends
-									tableVisibility = 2;
+									tableVisibility = MultiplayerService.VISIBILITY_FRIENDS;
 									break;
 								default:
 									return;
@@ -389,11 +389,11 @@ public class Lobby extends ListActivity implements MultiplayerCallback {
 		if(mPrefs.getBoolean("show_roundpoints", true)) {
 			// Flags are ORed into the variants mask sent as "varianten". A mask of 0x0005 with
 			// both preferences on becomes 0x3005.
-			variantsBitmask |= 0x1000;
+			variantsBitmask |= GameState.FLAG_SHOW_ROUNDPOINTS;
 		}
 		// show animations
 		if(mPrefs.getBoolean("show_animations", true)) {
-			variantsBitmask |= 0x2000;
+			variantsBitmask |= GameState.FLAG_SHOW_ANIMATIONS;
 		}
 		
 		i.putExtra("varianten", variantsBitmask);
@@ -581,20 +581,20 @@ public class Lobby extends ListActivity implements MultiplayerCallback {
 	@Override
 	public void onUserJoined(String uuid, String name, boolean self) {
 		// add a new user to the list of online users in the lobby
-		MultiplayerUser o = new MultiplayerUser(uuid, name);
+		MultiplayerUser user = new MultiplayerUser(uuid, name);
 		// if the user is our friend, this will be displayed
 		if (mFriendIds.contains(uuid)) {
-			o.setFriend(true);
+			user.setFriend(true);
 		}
-		o.setSelf(self);
+		user.setSelf(self);
 		// A repeated join event for the same user does not add a second entry.
-		if (!mOnlineUsers.contains(o)) {
-			mOnlineUsers.add(o);
+		if (!mOnlineUsers.contains(user)) {
+			mOnlineUsers.add(user);
 		}
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mLobbyStatus.setText(getString(R.string.players_online_x, new Object[]{Integer.valueOf(mOnlineUsers.size())}));
+				mLobbyStatus.setText(getString(R.string.players_online_x, mOnlineUsers.size()));
 			}
 		});
 	}
@@ -603,12 +603,12 @@ public class Lobby extends ListActivity implements MultiplayerCallback {
 	public void onUserLeft(String uuid) {
 		// the user was already added on the list of online users,
 		// removing this user is enough
-		MultiplayerUser o = new MultiplayerUser(uuid, null);
-		mOnlineUsers.remove(o);
+		MultiplayerUser user = new MultiplayerUser(uuid, null);
+		mOnlineUsers.remove(user);
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mLobbyStatus.setText(getString(R.string.players_online_x, new Object[]{Integer.valueOf(mOnlineUsers.size())}));
+				mLobbyStatus.setText(getString(R.string.players_online_x, mOnlineUsers.size()));
 			}
 		});
 	}
@@ -625,8 +625,7 @@ public class Lobby extends ListActivity implements MultiplayerCallback {
 				@Override
 				public void run() {
 					mAdapter.notifyDataSetChanged();
-					// The count of 4 is passed as a Byte argument to the format string.
-					Toast.makeText(Lobby.this, getString(R.string.game_starts_when_players_x, new Object[]{ Byte.valueOf((byte) 4) }), Toast.LENGTH_SHORT).show();
+					Toast.makeText(Lobby.this, getString(R.string.game_starts_when_players_x, MultiplayerService.USERS_PER_ROOM), Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -696,12 +695,11 @@ public class Lobby extends ListActivity implements MultiplayerCallback {
 	public void onRoomCreated(String roomUUID, int roomVarianten, String creatorName, String creatorUUID, int roomVisibility) {
 		// new table was created
 		final String roomName;
-		// visibility 2 means friends only
-		if (roomVisibility == 2) {
-			roomName = getString(R.string.table_name_friends, new Object[]{creatorName});
+		if (roomVisibility == MultiplayerService.VISIBILITY_FRIENDS) {
+			roomName = getString(R.string.table_name_friends, creatorName);
 		}
 		else {
-			roomName = getString(R.string.table_name_public, new Object[]{creatorName});
+			roomName = getString(R.string.table_name_public, creatorName);
 		}
 		// display a new room in the list of rooms within the lobby
 		Room room = new Room(roomUUID, roomName, roomVarianten, roomVisibility, creatorUUID);
@@ -755,9 +753,9 @@ public class Lobby extends ListActivity implements MultiplayerCallback {
 		if (room != null) {
 			room.removeUsers();
 			// add current users to the room
-			final int roomUsers = (userUUIDs == null) ? 0 : userUUIDs.size();
-			if (roomUsers > 0) {
-				for (int u = 0; u < roomUsers; ++u) {
+			final int userCount = (userUUIDs == null) ? 0 : userUUIDs.size();
+			if (userCount > 0) {
+				for (int u = 0; u < userCount; ++u) {
 					final MultiplayerUser user = getUserById(userUUIDs.get(u));
 					room.addUser((user == null) ? getString(R.string.unknown) : user.getLabel(this));
 				}
@@ -795,17 +793,18 @@ public class Lobby extends ListActivity implements MultiplayerCallback {
 	@Override
 	public void onRoomJoinError(int reasonID) {
 		// cannot join room
-		if (reasonID == 1) {
+		if (reasonID == MultiplayerService.ERROR_JOIN_ROOM_FULL) {
 			showToast(getString(R.string.room_join_occupied));
 		}
-		else if (reasonID == 2) {
+		else if (reasonID == MultiplayerService.ERROR_JOIN_ROOM_PRIVATE) {
 			showToast(getString(R.string.room_join_private));
 		}
-		else if (reasonID == 3) {
+		else if (reasonID == MultiplayerService.ERROR_JOIN_ROOM_TEMPORARY) {
 			showToast(getString(R.string.try_again));
 		}
 		else {
-			// Only reasons 1 to 3 are handled. Any other value throws out of this callback.
+			// Only the three ERROR_JOIN_ROOM_* reasons are handled. Any other value throws out of
+			// this callback.
 			throw new RuntimeException("Unknown reasonID " + reasonID);
 		}
 	}
@@ -840,7 +839,7 @@ public class Lobby extends ListActivity implements MultiplayerCallback {
 	 */
 	private void setLatestAppVersion(final int latestAppVersion) {
 		final SharedPreferences.Editor editor = mPrefs.edit();
-		editor.putInt("latestAppVersionID", latestAppVersion);
+		editor.putInt(MyApp.PREFERENCE_LATEST_APP_VERSION, latestAppVersion);
 		// commit writes synchronously, so the value is stored before this returns.
 		editor.commit();
 	}
@@ -908,10 +907,10 @@ public class Lobby extends ListActivity implements MultiplayerCallback {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				AlertDialog.Builder playerLimitReached = new AlertDialog.Builder(Lobby.this);
-				playerLimitReached.setTitle(R.string.online_maintenance_title);
-				playerLimitReached.setMessage(R.string.online_maintenance_description);
-				playerLimitReached.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
+				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Lobby.this);
+				dialogBuilder.setTitle(R.string.online_maintenance_title);
+				dialogBuilder.setMessage(R.string.online_maintenance_description);
+				dialogBuilder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						mAlertDialog = null;
@@ -920,20 +919,20 @@ public class Lobby extends ListActivity implements MultiplayerCallback {
 						}
 					}
 				});
-				mAlertDialog = playerLimitReached.show();
+				mAlertDialog = dialogBuilder.show();
 			}
 		});
 	}
 	
 	@Override
 	public void onFriendshipAdded(String userName) {
-		showToast(getString(R.string.friends_user_added, new Object[]{ userName }));
+		showToast(getString(R.string.friends_user_added, userName));
 		mMultiplayerService.setLastActivityInteraction();
 	}
 
 	@Override
 	public void onFriendshipRemoved(String userName) {
-		showToast(getString(R.string.friends_user_removed, new Object[]{ userName }));
+		showToast(getString(R.string.friends_user_removed, userName));
 		mMultiplayerService.setLastActivityInteraction();
 	}
 	

@@ -345,15 +345,13 @@ public class MultiplayerService extends Service {
 	 * are reentrant, so this does not deadlock.
 	 */
 	private synchronized void dispatchEvent(final FirebaseBean_Event event) {
-		boolean didEvent;
-		
 		switch (event.getType()) {
 			case EVENT_MOVE:
 				if (mCallback != null) {
 					final String eventData = event.getMessage();
 					// A move the callback cannot apply yet is queued. Once a move succeeds, the
 					// whole queue is replayed in arrival order.
-					if ( (didEvent = mCallback.onMove(eventData)) == false ) {
+					if ( mCallback.onMove(eventData) == false ) {
 						if (mCallback != null) {
 							mCallback.onDebug(" = queue (" + mQueuedEvents.size() + ")");
 						}
@@ -378,7 +376,7 @@ public class MultiplayerService extends Service {
 			case EVENT_VORBEHALT:
 				if (mCallback != null) {
 					final String eventData = event.getMessage();
-					if ( (didEvent = mCallback.onVorbehalt(eventData)) == false ) {
+					if ( mCallback.onVorbehalt(eventData) == false ) {
 						if (mCallback != null) {
 							mCallback.onDebug(" = queue (" + mQueuedEvents.size() + ")");
 						}
@@ -396,24 +394,24 @@ public class MultiplayerService extends Service {
 				break;
 			case EVENT_SHOUT:
 				{
-					final String str = event.getMessage();
+					final String message = event.getMessage();
 					// The chat log is keyed by text hash, so identical messages share one entry.
-					mChatLog.put(str.hashCode(), str);
+					mChatLog.put(message.hashCode(), message);
 					if (mCallback != null) {
-						mCallback.onShout(str);
+						mCallback.onShout(message);
 					}
 				}
 				break;
 			case EVENT_LEFT:
 				if (mCallback != null) {
-					final String str = event.getMessage();
-					mCallback.onLeft(str);
+					final String message = event.getMessage();
+					mCallback.onLeft(message);
 				}
 				break;
 			case EVENT_LEAVE:
 				if (mCallback != null) {
-					final String str = event.getMessage();
-					mCallback.onLeave(str);
+					final String message = event.getMessage();
+					mCallback.onLeave(message);
 				}
 				break;
 		}
@@ -432,8 +430,8 @@ public class MultiplayerService extends Service {
 		// array being iterated.
 		mQueuedEvents.clear();
 		
-		for (final FirebaseBean_Event eventData : events) {
-			dispatchEvent(eventData);
+		for (final FirebaseBean_Event event : events) {
+			dispatchEvent(event);
 		}
 	}
 	
@@ -532,14 +530,14 @@ public class MultiplayerService extends Service {
 			case -22:
 			case -7:
 				throw new RuntimeException("Third-party error on part of the token provider");
-			case -18:
+			case FirebaseError.EMAIL_TAKEN:
 				disconnect();
 				break;
-			case -17:
-			case -16:
+			case FirebaseError.USER_DOES_NOT_EXIST:
+			case FirebaseError.INVALID_PASSWORD:
 				disconnect();
 				break;
-			case -15:
+			case FirebaseError.INVALID_EMAIL:
 				throw new RuntimeException("You must start the auth process with a valid email address");
 			case -14:
 			case -12:
@@ -1138,7 +1136,7 @@ public class MultiplayerService extends Service {
 	/**
 	 * Indexed by slot 0..3. It is cleared when a game becomes ready.
 	 */
-	private final boolean[] mPlayersGone = new boolean[4];
+	private final boolean[] mPlayersGone = new boolean[USERS_PER_ROOM];
 	
 	private void resetPlayersGone() {
 		for (int i = 0; i < mPlayersGone.length; ++i) {

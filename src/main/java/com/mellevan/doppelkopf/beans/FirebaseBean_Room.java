@@ -21,16 +21,12 @@ public class FirebaseBean_Room {
     public FirebaseBean_Room() {
     }
 
-    /**
-     * Parameter names differ from the fields: name goes to creatorname, uuid to creatoruuid and
-     * vari to varianten.
-     */
-    public FirebaseBean_Room(String name, String uuid, int vari, int visibility,
+    public FirebaseBean_Room(String creatorname, String creatoruuid, int varianten, int visibility,
                              long seed, String slot0, String slot1, String slot2, String slot3,
                              long creationtime, boolean occupied) {
-        this.creatorname = name;
-        this.creatoruuid = uuid;
-        this.varianten = vari;
+        this.creatorname = creatorname;
+        this.creatoruuid = creatoruuid;
+        this.varianten = varianten;
         this.visibility = visibility;
         this.seed = seed;
         this.slot0 = slot0;

@@ -12,9 +12,8 @@ public class FirebaseBean_Settings {
     public FirebaseBean_Settings() {
     }
 
-    public FirebaseBean_Settings(int apkversion, int maxconnections, boolean isactive) {
-        // The apkversion argument is stored as minapkversion.
-        this.minapkversion = apkversion;
+    public FirebaseBean_Settings(int minapkversion, int maxconnections, boolean isactive) {
+        this.minapkversion = minapkversion;
         this.maxconnections = maxconnections;
         this.isactive = isactive;
     }

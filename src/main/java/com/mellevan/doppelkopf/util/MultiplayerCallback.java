@@ -11,13 +11,13 @@ public interface MultiplayerCallback {
      * Each method reports one network, friend, room or game-session event; ids such as uuid and
      * roomid arrive as plain strings.
      */
-    void onNetworkStateChanged(final boolean status);
+    void onNetworkStateChanged(final boolean available);
 
     void onDebug(final String message);
 
     void onServiceInactive();
 
-    void onUpdateAvailable(final int availablecode);
+    void onUpdateAvailable(final int latestAppVersion);
 
 
     //for friend list
@@ -26,9 +26,9 @@ public interface MultiplayerCallback {
 
     void onFriendRemoved(final String uuid);
 
-    void onFriendshipAdded(final String uuid);
+    void onFriendshipAdded(final String userName);
 
-    void onFriendshipRemoved(final String uuid);
+    void onFriendshipRemoved(final String userName);
 
 
     //for room list
@@ -50,14 +50,14 @@ public interface MultiplayerCallback {
 
     void onLeftRoom(final String roomid);
 
-    void onRoomChanged(final String roomid, List<String> userNames);
+    void onRoomChanged(final String roomid, List<String> userUUIDs);
 
 
     // game session
 
-    void onGameReady(final String uuid, final int varianten, final int dealernr, final long seed);
+    void onGameReady(final String roomUUID, final int localPositionID, final int variantsBitmask, final long seed);
 
-    void onUserJoined(final String uuid, final String clientid, final boolean isBot);
+    void onUserJoined(final String userUUID, final String userName, final boolean isSelf);
 
     void onUserLeft(final String uuid);
 

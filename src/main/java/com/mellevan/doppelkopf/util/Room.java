@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.mellevan.doppelkopf.GameState;
+import com.mellevan.doppelkopf.MultiplayerService;
 import com.mellevan.doppelkopf.R;
 
 import java.util.Comparator;
@@ -102,34 +103,34 @@ public final class Room implements Parcelable {
 		if (mVariantsList == null) {
 			mVariantsList = new LinkedList<>();
 			
-			mVariantsList.add(1);
-			mVariantsList.add(2);
-			mVariantsList.add(4);
-			mVariantsList.add(8);
-			mVariantsList.add(134217728);
-			mVariantsList.add(16);
-			mVariantsList.add(32);
-			mVariantsList.add(64);
-			mVariantsList.add(128);
-			mVariantsList.add(256);
-			mVariantsList.add(512);
-			mVariantsList.add(1024);
-			mVariantsList.add(2048);
-			mVariantsList.add(4096);
-			mVariantsList.add(8192);
-			mVariantsList.add(16384);
-			mVariantsList.add(32768);
-			mVariantsList.add(65536);
-			mVariantsList.add(131072);
-			mVariantsList.add(262144);
-			mVariantsList.add(524288);
-			mVariantsList.add(1048576);
-			mVariantsList.add(2097152);
-			mVariantsList.add(4194304);
-			mVariantsList.add(8388608);
-			mVariantsList.add(16777216);
-			mVariantsList.add(33554432);
-			mVariantsList.add(67108864);
+			mVariantsList.add(GameState.FLAG_VARIANT_TEN_OF_HEARTS_FOLLOWS_SUIT);
+			mVariantsList.add(GameState.FLAG_VARIANT_WITHOUT_NINES);
+			mVariantsList.add(GameState.FLAG_VARIANT_SECOND_MISTRESS_TRUMPS);
+			mVariantsList.add(GameState.FLAG_VARIANT_PIGLET);
+			mVariantsList.add(GameState.FLAG_VARIANT_HYPER_PIGLET);
+			mVariantsList.add(GameState.FLAG_VARIANT_START_IN_SOLO);
+			mVariantsList.add(GameState.FLAG_VARIANT_POVERTY);
+			mVariantsList.add(GameState.FLAG_VARIANT_FOX_AT_END);
+			mVariantsList.add(GameState.FLAG_VARIANT_CATCH_CHARLIE);
+			mVariantsList.add(GameState.FLAG_VARIANT_JACKS_AND_QUEENS_SOLO);
+			mVariantsList.add(GameState.FLAG_VARIANT_PICTURE_SOLO);
+			mVariantsList.add(GameState.FLAG_VARIANT_NON_TRUMP_SUIT_DETERMINES_MARRIAGE);
+			mVariantsList.add(GameState.FLAG_VARIANT_TEN_OF_DIAMONDS_ATOP);
+			mVariantsList.add(GameState.FLAG_SHOW_ROUNDPOINTS);
+			mVariantsList.add(GameState.FLAG_SHOW_ANIMATIONS);
+			mVariantsList.add(GameState.FLAG_VARIANT_MANDATORY_ANNOUNCEMENT);
+			mVariantsList.add(GameState.FLAG_VARIANT_HEARTS_AROUND);
+			mVariantsList.add(GameState.FLAG_VARIANT_STRICT_SUIT_SOLO);
+			mVariantsList.add(GameState.FLAG_VARIANT_BUCK_ROUNDS);
+			mVariantsList.add(GameState.FLAG_VARIANT_SECOND_MISTRESS_NOT_LAST_TRICK);
+			mVariantsList.add(GameState.FLAG_VARIANT_MARRIAGE_LATE_ANNOUNCEMENTS);
+			mVariantsList.add(GameState.FLAG_VARIANT_ANNOUNCE_PIGLETS);
+			mVariantsList.add(GameState.FLAG_VARIANT_KINGS_SOLO);
+			mVariantsList.add(GameState.FLAG_VARIANT_RE_CONTRA_DOUBLE);
+			mVariantsList.add(GameState.FLAG_VARIANT_KING_OF_DIAMONDS_ATOP);
+			mVariantsList.add(GameState.FLAG_VARIANT_POVERTY_WITH_FOXES);
+			mVariantsList.add(GameState.FLAG_VARIANT_DISCARD_AND_RESHUFFLE);
+			mVariantsList.add(GameState.FLAG_VARIANT_BUCK_ROUNDS_AFTER_RE_CONTRA);
 		}
 		
 		return mVariantsList;
@@ -140,10 +141,10 @@ public final class Room implements Parcelable {
 	}
 	
 	@SuppressLint("DefaultLocale")
-	public synchronized String getName(final boolean include_count) {
-		// The count is shown only when include_count is set and the room has users, with 4 as the
-		// fixed maximum. For example, 3 users gives "Name (3/4)".
-		return mUserCount != 0 && include_count ? String.format(Room.FORMAT_NAME_WITH_COUNT, mName, mUserCount, (byte) 4) : mName;
+	public synchronized String getName(final boolean includeCount) {
+		// The count is shown only when includeCount is set and the room has users, with
+		// USERS_PER_ROOM as the fixed maximum. For example, 3 users gives "Name (3/4)".
+		return mUserCount != 0 && includeCount ? String.format(Room.FORMAT_NAME_WITH_COUNT, mName, mUserCount, MultiplayerService.USERS_PER_ROOM) : mName;
 	}
 	
 	public int getVariants() {
@@ -159,96 +160,97 @@ public final class Room implements Parcelable {
 	}
 	
 	/**
-	 * Some texts appear only when a parent flag is also set. For example, 32768 is listed only
-	 * together with 2. Of 2048 and 8388608 only one is ever listed, and 2048 takes precedence.
+	 * Some texts appear only when a parent flag is also set. For example, FLAG_VARIANT_HEARTS_AROUND
+	 * is listed only together with FLAG_VARIANT_WITHOUT_NINES. Of FLAG_VARIANT_TEN_OF_DIAMONDS_ATOP
+	 * and FLAG_VARIANT_KING_OF_DIAMONDS_ATOP only one is ever listed, and
+	 * FLAG_VARIANT_TEN_OF_DIAMONDS_ATOP takes precedence.
 	 */
 	public static String variantsToText(final Context context, final int variants, final String prefix, final String delimiter) {
 		final StringBuilder out = new StringBuilder();
 		
-		if (GameState.isVariant(variants, 1)) {
+		if (GameState.isVariant(variants, GameState.FLAG_VARIANT_TEN_OF_HEARTS_FOLLOWS_SUIT)) {
 			out.append(prefix + context.getString(R.string.variante_herz10bedienen) + delimiter);
 		}
-		if (GameState.isVariant(variants, 2)) {
+		if (GameState.isVariant(variants, GameState.FLAG_VARIANT_WITHOUT_NINES)) {
 			out.append(prefix + context.getString(R.string.variante_ohne9en) + delimiter);
-			if (GameState.isVariant(variants, 32768)) {
+			if (GameState.isVariant(variants, GameState.FLAG_VARIANT_HEARTS_AROUND)) {
 				out.append(prefix + context.getString(R.string.variante_herzrum) + delimiter);
 			}
 		}
-		if (GameState.isVariant(variants, 4)) {
+		if (GameState.isVariant(variants, GameState.FLAG_VARIANT_SECOND_MISTRESS_TRUMPS)) {
 			out.append(prefix + context.getString(R.string.variante_zweitedulle) + delimiter);
-			if (GameState.isVariant(variants, 262144)) {
+			if (GameState.isVariant(variants, GameState.FLAG_VARIANT_SECOND_MISTRESS_NOT_LAST_TRICK)) {
 				out.append(prefix + context.getString(R.string.variante_zweitedulle_not_last) + delimiter);
 			}
 		}
-		if (GameState.isVariant(variants, 8)) {
+		if (GameState.isVariant(variants, GameState.FLAG_VARIANT_PIGLET)) {
 			out.append(prefix + context.getString(R.string.variante_schwein) + delimiter);
-			if (GameState.isVariant(variants, 1048576)) {
+			if (GameState.isVariant(variants, GameState.FLAG_VARIANT_ANNOUNCE_PIGLETS)) {
 				out.append(prefix + context.getString(R.string.variante_schweinansage) + delimiter);
 			}
 		}
-		if (GameState.isVariant(variants, 134217728)) {
+		if (GameState.isVariant(variants, GameState.FLAG_VARIANT_HYPER_PIGLET)) {
 			out.append(prefix + context.getString(R.string.variante_hyperschwein) + delimiter);
 		}
-		if (GameState.isVariant(variants, 16)) {
+		if (GameState.isVariant(variants, GameState.FLAG_VARIANT_START_IN_SOLO)) {
 			out.append(prefix + context.getString(R.string.variante_soloraus) + delimiter);
 		}
-		if (GameState.isVariant(variants, 64)) {
+		if (GameState.isVariant(variants, GameState.FLAG_VARIANT_FOX_AT_END)) {
 			out.append(prefix + context.getString(R.string.variante_fuchsAmEnde) + delimiter);
 		}
-		if (GameState.isVariant(variants, 4194304)) {
+		if (GameState.isVariant(variants, GameState.FLAG_VARIANT_RE_CONTRA_DOUBLE)) {
 			out.append(prefix + context.getString(R.string.variante_rekontra2) + delimiter);
 		}
-		if (GameState.isVariant(variants, 128)) {
+		if (GameState.isVariant(variants, GameState.FLAG_VARIANT_CATCH_CHARLIE)) {
 			out.append(prefix + context.getString(R.string.variante_karlchenFangen) + delimiter);
 		}
-		if (GameState.isVariant(variants, 32)) {
+		if (GameState.isVariant(variants, GameState.FLAG_VARIANT_POVERTY)) {
 			out.append(prefix + context.getString(R.string.variante_armut) + delimiter);
-			if (GameState.isVariant(variants, 16777216)) {
+			if (GameState.isVariant(variants, GameState.FLAG_VARIANT_POVERTY_WITH_FOXES)) {
 				out.append(prefix + context.getString(R.string.variante_armut_foxes) + delimiter);
 			}
 		}
-		if (GameState.isVariant(variants, 33554432)) {
+		if (GameState.isVariant(variants, GameState.FLAG_VARIANT_DISCARD_AND_RESHUFFLE)) {
 			out.append(prefix + context.getString(R.string.variante_schmeissen) + delimiter);
 		}
-		if (GameState.isVariant(variants, 256)) {
+		if (GameState.isVariant(variants, GameState.FLAG_VARIANT_JACKS_AND_QUEENS_SOLO)) {
 			out.append(prefix + context.getString(R.string.variante_bubendamen) + delimiter);
 		}
-		if (GameState.isVariant(variants, 2097152)) {
+		if (GameState.isVariant(variants, GameState.FLAG_VARIANT_KINGS_SOLO)) {
 			out.append(prefix + context.getString(R.string.variante_koenigsolo) + delimiter);
 		}
-		if (GameState.isVariant(variants, 512)) {
+		if (GameState.isVariant(variants, GameState.FLAG_VARIANT_PICTURE_SOLO)) {
 			out.append(prefix + context.getString(R.string.variante_koehler) + delimiter);
 		}
-		if (GameState.isVariant(variants, 1024)) {
+		if (GameState.isVariant(variants, GameState.FLAG_VARIANT_NON_TRUMP_SUIT_DETERMINES_MARRIAGE)) {
 			out.append(prefix + context.getString(R.string.variante_hochzeit_fehlfarbe) + delimiter);
 		}
-		if (GameState.isVariant(variants, 16384)) {
+		if (GameState.isVariant(variants, GameState.FLAG_VARIANT_MANDATORY_ANNOUNCEMENT)) {
 			out.append(prefix + context.getString(R.string.variante_pflichtansage) + delimiter);
 		}
-		if (GameState.isVariant(variants, 65536)) {
+		if (GameState.isVariant(variants, GameState.FLAG_VARIANT_STRICT_SUIT_SOLO)) {
 			out.append(prefix + context.getString(R.string.variante_farbsolo_nur_farbe) + delimiter);
 		}
-		if (GameState.isVariant(variants, 2048)) {
+		if (GameState.isVariant(variants, GameState.FLAG_VARIANT_TEN_OF_DIAMONDS_ATOP)) {
 			out.append(prefix + context.getString(R.string.variante_karo10dulle) + delimiter);
-		} else if (GameState.isVariant(variants, 8388608)) {
+		} else if (GameState.isVariant(variants, GameState.FLAG_VARIANT_KING_OF_DIAMONDS_ATOP)) {
 			out.append(prefix + context.getString(R.string.variante_karokoenigdulle) + delimiter);
 		}
-		if (GameState.isVariant(variants, 131072)) {
+		if (GameState.isVariant(variants, GameState.FLAG_VARIANT_BUCK_ROUNDS)) {
 			out.append(prefix + context.getString(R.string.variante_bockrunden) + delimiter);
-			if (GameState.isVariant(variants, 67108864)) {
+			if (GameState.isVariant(variants, GameState.FLAG_VARIANT_BUCK_ROUNDS_AFTER_RE_CONTRA)) {
 				out.append(prefix + context.getString(R.string.variante_bockrunden_rekontra) + delimiter);
 			}
 		}
-		if (GameState.isVariant(variants, 524288)) {
+		if (GameState.isVariant(variants, GameState.FLAG_VARIANT_MARRIAGE_LATE_ANNOUNCEMENTS)) {
 			out.append(prefix + context.getString(R.string.variante_hochzeitansage) + delimiter);
 		}
 		
 		String outString = out.toString();
-		final int outLength = outString.length();
 		
 		// If no flag produced text, the "no variants" string is returned. Otherwise the trailing
 		// delimiter is removed.
-		if (outLength == 0) {
+		if (outString.length() == 0) {
 			outString = context.getString(R.string.ohne_varianten);
 		} else if (outString.endsWith(delimiter)) {
 			outString = outString.substring(0, outString.length() - delimiter.length());
@@ -357,7 +359,7 @@ public final class Room implements Parcelable {
 		}
 		
 		if (returnSimilarityPercent) {
-			final float variantsCount = (float) variantsList.size();
+			final float variantsCount = variantsList.size();
 			difference = Math.round((variantsCount - difference) / variantsCount * 100);
 		}
 		
