@@ -10,7 +10,7 @@ public final class GameStateResultContainer {
 	/** actual result (null if error occured) */
     private final GameState mGameState;
 
-    /** if an error occured, this shows the reason for the failure */
+    /** the seat that takes the finished trick, or -1 when no trick was finished */
     private final int mResult;
 
     /**
@@ -21,7 +21,7 @@ public final class GameStateResultContainer {
      */
     public GameStateResultContainer(final GameState gameState) {
         mGameState = gameState;
-        // -1 means no error; error codes come only through the other two constructors.
+        // -1: no trick was finished.
         mResult = -1;
     }
 
@@ -41,13 +41,13 @@ public final class GameStateResultContainer {
     }
 
     /**
-     * Constructor for the use when an error occured
+     * Constructor for the use when a trick is finished
      * 
      * @param result
-     *            depending on the result it shows a different error message
+     *            the seat that takes the trick
      */
     public GameStateResultContainer(final int result) {
-        // For errors with nothing to return; getGameState then yields null.
+        // Nothing else to return; getGameState then yields null.
         mGameState = null;
         mResult = result;
     }
